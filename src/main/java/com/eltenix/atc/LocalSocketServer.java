@@ -1,0 +1,237 @@
+package com.eltenix.atc;
+
+import android.content.Context;
+import android.net.LocalServerSocket;
+import android.net.LocalSocket;
+
+import com.eltenix.common.LogDebug;
+import com.eltenix.common.LogUtils;
+import com.eltenix.common.XUtils;
+import com.eltenix.mcu.McuClient;
+import com.eltenix.mcu.McuDef;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class LocalSocketServer implements McuClient.McuDataListener {
+	// Socket
+	private static final String TAG = "AtcSocket";
+	private static final String SOCKET_NAME = "McuService";
+	private static final int SIZE = 512;
+	private static final int MAX_OFF = SIZE - 1;
+
+	// Packet
+	private static final int MIN_PACKET_SIZE = 4; // head(2byte)+len(1byte)+cmd(1byte)
+	private static final int POS_LEN = 2;
+	private static final int POS_CMD = 3;
+	private static final int POS_DATA = 4;
+	private static int getPacketSize(int ilen){
+		return MIN_PACKET_SIZE+ilen-1;
+	}
+
+	private boolean bExit = false;
+	private McuClient mcuClient = new McuClient(TAG);
+	private LocalServerSocket localServerSocket;
+	private LocalSocket localSocket;
+	private InputStream inputStream; 
+	private OutputStream outputStream;
+
+	private static short makeHead(byte head1,byte head2){
+		short value = (short) ((head1&0xFF) << 8 | (head2&0xFF));
+		value &= 0x0ffff;
+		return value;
+	}
+	private static short HEAD(){
+		return makeHead((byte)0xEE, (byte)0xFA);
+	}
+	
+	public void Init(Context context) {
+		try {
+			mcuClient.Init(context);
+			mcuClient.Register((byte)0);
+			mcuClient.Register((byte)2);
+			mcuClient.Register((byte)4);
+			mcuClient.Register((byte)7);
+			mcuClient.Register((byte)9);
+			mcuClient.Register((byte)10);
+			mcuClient.Register((byte)11);
+			mcuClient.Register((byte)12);
+			mcuClient.Register((byte)16);
+			mcuClient.Register((byte)18);
+			mcuClient.Register((byte)19);
+			mcuClient.Register((byte)32);
+			mcuClient.setMcuDataListener(this);
+			
+			try {
+				localServerSocket = new LocalServerSocket(SOCKET_NAME);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			thread4Atc.start();	
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void DeInit(Context context) {
+		try {
+			mcuClient.UnRegister((byte)0);
+			mcuClient.UnRegister((byte)2);
+			mcuClient.UnRegister((byte)4);
+			mcuClient.UnRegister((byte)7);
+			mcuClient.UnRegister((byte)9);
+			mcuClient.UnRegister((byte)10);
+			mcuClient.UnRegister((byte)11);
+			mcuClient.UnRegister((byte)12);
+			mcuClient.UnRegister((byte)16);
+			mcuClient.UnRegister((byte)18);
+			mcuClient.UnRegister((byte)19);
+			mcuClient.UnRegister((byte)32);
+			mcuClient.DeInit(context);
+			bExit = true;
+			inputStream.close();
+			outputStream.close();
+			localSocket.close();
+			localServerSocket.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private Thread thread4Atc = new Thread(){
+		@Override
+		public void run() {
+			super.run();
+			Waiting4Connect();
+			byte[] cacheBuffer = new byte[SIZE];
+			byte[] packet = new byte[SIZE/2];
+
+			int iRead = 0;
+			int iStart = 0;
+			int iEnd = 0;
+			int iPacketLen = MIN_PACKET_SIZE;
+
+			try {
+				while(!bExit) {
+					if (iEnd < MAX_OFF){
+						iRead = Read(cacheBuffer,iEnd,MAX_OFF-iEnd);
+						if(iRead > 0) {
+							iEnd += iRead;
+							if(LogDebug.IS_DEBUG_ICS()) LogUtils.LOGE(TAG, "ReadAtc:   " + XUtils.ByteArrToHex(cacheBuffer,iStart,iEnd));
+							//解包
+							for(;iEnd-iStart>=iPacketLen;iPacketLen=MIN_PACKET_SIZE){
+								if (makeHead(cacheBuffer[iStart],cacheBuffer[iStart+1]) == HEAD()) //找帧头
+								{
+									iPacketLen = getPacketSize(cacheBuffer[iStart + POS_LEN]); //计算包长
+
+									if(iPacketLen<MIN_PACKET_SIZE){
+										iStart += 1;
+										continue;
+									}
+
+									if (iEnd-iStart>=iPacketLen) {
+										System.arraycopy(cacheBuffer, iStart, packet, 0, iPacketLen);	
+										if(LogDebug.IS_DEBUG_ICS()){
+											LogUtils.LOGE(TAG, "AtcBuffer: " + XUtils.ByteArrToHex(packet,0,iPacketLen));
+										}
+										Send2Mcu(packet[POS_CMD], packet, POS_DATA, packet[POS_LEN]-1);
+										iStart += iPacketLen;
+									}else{
+										System.arraycopy(cacheBuffer, iStart, cacheBuffer, 0, iEnd-iStart);
+										iEnd -= iStart;
+										iStart = 0;
+										break;
+									}
+								} else {
+									iStart += 1;
+								}
+							}
+							iPacketLen = MIN_PACKET_SIZE;
+						}
+					}else{
+						System.arraycopy(cacheBuffer, iStart, cacheBuffer, 0, iEnd-iStart);
+						iEnd -= iStart;
+						iStart = 0;
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	};
+
+	private void Waiting4Connect() {
+
+		try {
+			LogUtils.LOGE(TAG, "WaitingAtcConnect ++");
+			localSocket = localServerSocket.accept();
+			//设置socket缓冲
+			localSocket.setReceiveBufferSize(SIZE);
+			localSocket.setSendBufferSize(SIZE);
+			inputStream = localSocket.getInputStream();
+			outputStream = localSocket.getOutputStream();
+			LogUtils.LOGE(TAG, "WaitingAtcConnect --");
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/*
+	 * 去掉帧头，把cmd和data发给MCU。
+	 */
+	public void Send2Mcu(byte cmd, byte[] data, int off, int len) {
+
+		byte [] buf = new byte[len];
+		System.arraycopy(data,off,buf,0,len);
+
+		if (LogDebug.IS_DEBUG_ICS()) {
+			McuDef.LogHex("Atc2Mcu",cmd,buf,len);
+		}
+		if(mcuClient!=null){
+			mcuClient.Send2Mcu(cmd,buf,(byte)(len & 0xFF));
+		}
+	}
+	/*
+	 * 原封不动的返回数据,包括帧头。
+	 */
+	public void Send(byte[] datas) {
+		
+		if (outputStream != null) {
+			try {
+				outputStream.write(datas);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}		
+		}
+	}
+	/*
+	 * 原封不动的返回数据,包括帧头。
+	 */
+	public int Read(byte[] buf,int off,int len) {
+
+		int iRet = 0;
+		if (inputStream != null) {
+			try {
+				iRet = inputStream.read(buf,off,len);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}		
+		}
+		return iRet;
+	}
+	@Override
+	public void RcvFromMcu(byte byCmd, byte[] byCmdDatas, int byDataLen, int iMask) {
+		if(byCmd != (byte) 0x80 && byCmd != (byte) 0x83 ){
+			int len = byDataLen + 4;
+			int id=0;
+			byte[] buf = new byte[len];
+			buf[id++] = (byte)0xEE;buf[id++] = (byte)0xFA;
+			buf[id++] = (byte)(byDataLen+1);buf[id++] = byCmd;
+			System.arraycopy(byCmdDatas, 0, buf, id, byDataLen);
+			if(LogDebug.IS_DEBUG_ICS()) LogUtils.LOGE(TAG, "Mcu2Atc: " + XUtils.ByteArrToHex(buf));
+			this.Send(buf);
+		}
+	}
+}
