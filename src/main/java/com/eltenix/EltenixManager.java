@@ -1,6 +1,7 @@
 package com.eltenix;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -34,8 +35,8 @@ public class EltenixManager {
         return mEltenixManager.getVersion();
     }
 
-    public void notifyAudioFocus(int focusChange, String abandonFocusPackageName) throws RemoteException {
-        mEltenixManager.notifyAudioFocus(focusChange, abandonFocusPackageName);
+    public void notifyAudioFocus(int focusChange, int stream, String packageName, String clientID) throws RemoteException {
+        mEltenixManager.notifyAudioFocus(focusChange, stream, packageName, clientID);
     }
 
     /**
@@ -151,7 +152,7 @@ public class EltenixManager {
 
     public boolean requestSource(String name) {
         try {
-            return mEltenixManager.requestSource(name);
+            return mEltenixManager.requestPage(name, Intent.FLAG_ACTIVITY_NEW_TASK, null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -9,7 +9,12 @@ public class LogDebug {
 	private static final int DEBUG_WRITE = 1;
 	private static final int DEBUG_READ = 2;
 	private static final int DEBUG_ICS = 4;
-	private static final int DEBUG = SystemProperties.getInt(PROPERTY_DEBUG, DEBUG_NULL);
+	private static final int DEBUG_PURE = 8;
+	private static int DEBUG = SystemProperties.getInt(PROPERTY_DEBUG, DEBUG_NULL);
+
+	public static void updateDebug(){
+		DEBUG = SystemProperties.getInt(PROPERTY_DEBUG, DEBUG_NULL);
+	}
 	
 	public static final boolean IS_DEBUG_WRITE(){
 		return (DEBUG & DEBUG_WRITE) != 0;
@@ -19,5 +24,8 @@ public class LogDebug {
 	}
 	public static final boolean IS_DEBUG_ICS(){
 		return (DEBUG & DEBUG_ICS) != 0;
+	}
+	public static final boolean IS_DEBUG_PURE(){
+		return (DEBUG & DEBUG_PURE) != 0;
 	}
 }

@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
 
-import com.eltenix.EltenixServer;
+import com.eltenix.EltenixManager;
 import com.eltenix.common.LogDebug;
 import com.eltenix.common.LogUtils;
 import com.eltenix.protocol.McuParse;
@@ -27,7 +27,7 @@ public class McuClient implements Handler.Callback {
 
 	
 	// 下面是进程内使用的变量
-	private EltenixServer mcuProxy;
+	private EltenixManager mcuProxy;
 	private McuDataListener mMcuDataListener;
 	private com.eltenix.protocol.McuParse mcuParse;
 	
@@ -169,7 +169,7 @@ public class McuClient implements Handler.Callback {
 		mHandlerThread.start();
 		Looper looper = mHandlerThread.getLooper();
 		mWorkerHandler = new Handler(looper, this);
-		mcuProxy = (EltenixServer) context.getSystemService("eltenix_manager");
+		mcuProxy = (EltenixManager) context.getSystemService("eltenix_manager");
 		LogUtils.LOGE(TAG, "McuClient Init--:" + this);
 	}
 

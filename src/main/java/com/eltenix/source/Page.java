@@ -43,6 +43,41 @@ public class Page {
     private String activityName;
     boolean isSrcPage;
     boolean isMediaPage;
+    private int sourcePos = -1;
+    private int mediaPos = -1;
+
+    public Page() {
+    }
+
+    /**
+     * srcPos and mediaPos are 1-based places in the source and media cycles, as the isSrc and
+     * isMedia attributes give them; 0 leaves the page out of that cycle.
+     */
+    public Page(String pageName, String packageName, String activityName, int srcPos, int mediaPos) {
+        this.pageName = pageName;
+        this.packageName = packageName;
+        this.activityName = activityName;
+        this.sourcePos = srcPos - 1;
+        this.mediaPos = mediaPos - 1;
+        this.isSrcPage = srcPos > 0;
+        this.isMediaPage = mediaPos > 0;
+    }
+
+    public int getSourcePos() {
+        return sourcePos;
+    }
+
+    public void setSourcePos(int sourcePos) {
+        this.sourcePos = sourcePos;
+    }
+
+    public int getMediaPos() {
+        return mediaPos;
+    }
+
+    public void setMediaPos(int mediaPos) {
+        this.mediaPos = mediaPos;
+    }
 
     public String getPageName() {
         return pageName;

@@ -21,6 +21,9 @@ public class JacState {
         STATE_LAMP(STATE_POS++),
         STATE_POWER(STATE_POS++),
         STATE_GIS(STATE_POS++),
+        STATE_BT(STATE_POS++),
+        STATE_GPSVISABLE(STATE_POS++),
+        STATE_STORAGE(STATE_POS++),
         ;
 
         public int nativeInt;
@@ -34,6 +37,9 @@ public class JacState {
                 STATE_LAMP,
                 STATE_POWER,
                 STATE_GIS,
+                STATE_BT,
+                STATE_GPSVISABLE,
+                STATE_STORAGE,
         };
         static public JSMSG nativeToType(int ni){
             return sTypes[ni];
@@ -63,7 +69,7 @@ public class JacState {
                         OnMute((int)msg.obj != 0);
                         break;
                     case STATE_PHONE:
-                        OnPhone((int)msg.obj != 0);
+                        OnPhone(eCallState.nativeToType(msg.arg1), (String)msg.obj);
                         break;
                     case STATE_LAMP:
                         OnLamp((int)msg.obj != 0);
@@ -73,6 +79,15 @@ public class JacState {
                         break;
                     case STATE_GIS:
                         OnGis((int)msg.obj != 0);
+                        break;
+                    case STATE_BT:
+                        OnBtConnect(eBTState.nativeToType((int)msg.obj));
+                        break;
+                    case STATE_GPSVISABLE:
+                        OnGpsVisable((int)msg.obj != 0);
+                        break;
+                    case STATE_STORAGE:
+                        OnStorage((int)msg.obj);
                         break;
                 }
             } catch (Exception e) {
@@ -107,8 +122,8 @@ public class JacState {
         }
 
         @Override
-        public void OnPhone(int state) throws RemoteException {
-            handler.sendMessage(handler.obtainMessage(JSMSG.STATE_PHONE.nativeInt,state));
+        public void OnPhone(int state, String number) throws RemoteException {
+            handler.sendMessage(handler.obtainMessage(JSMSG.STATE_PHONE.nativeInt,state,0,number));
 
         }
 
@@ -129,6 +144,21 @@ public class JacState {
             handler.sendMessage(handler.obtainMessage(JSMSG.STATE_GIS.nativeInt,state));
 
         }
+
+        @Override
+        public void OnBtConnect(int state) throws RemoteException {
+            handler.sendMessage(handler.obtainMessage(JSMSG.STATE_BT.nativeInt,state));
+        }
+
+        @Override
+        public void OnGpsVisable(int state) throws RemoteException {
+            handler.sendMessage(handler.obtainMessage(JSMSG.STATE_GPSVISABLE.nativeInt,state));
+        }
+
+        @Override
+        public void OnStorage(int state) throws RemoteException {
+            handler.sendMessage(handler.obtainMessage(JSMSG.STATE_STORAGE.nativeInt,state));
+        }
     };
 
 
@@ -136,6 +166,7 @@ public class JacState {
         ePowerOn(0),
         ePowerSleep(1),
         ePowerOff(2),
+        ePowerStandby(3),
         ;
 
         public int nativeInt;
@@ -144,6 +175,7 @@ public class JacState {
                 ePowerOn,
                 ePowerSleep,
                 ePowerOff,
+                ePowerStandby,
         };
         static public ePowerState nativeToType(int ni){
             return sTypes[ni];
@@ -151,6 +183,70 @@ public class JacState {
 
         ePowerState(int ni){
             nativeInt = ni;
+        }
+    }
+
+
+    public enum eCallState {
+        eCall_Idle(0),
+        eCall_Incoming(1),
+        eCall_Outgoing(2),
+        eCall_Active(3),
+        eCall_Terminated(4),
+        ;
+
+        public int nativeInt;
+
+        private static eCallState[] sTypes = new eCallState[]{
+                eCall_Idle,
+                eCall_Incoming,
+                eCall_Outgoing,
+                eCall_Active,
+                eCall_Terminated,
+        };
+        static public eCallState nativeToType(int ni){
+            return sTypes[ni];
+        }
+
+        eCallState(int ni){
+            nativeInt = ni;
+        }
+    }
+
+    public enum eBTState {
+        eBT_Close(0),
+        eBT_Open(1),
+        eBT_Connected(2),
+        ;
+
+        public int nativeInt;
+
+        private static eBTState[] sTypes = new eBTState[]{
+                eBT_Close,
+                eBT_Open,
+                eBT_Connected,
+        };
+        static public eBTState nativeToType(int ni){
+            return sTypes[ni];
+        }
+
+        eBTState(int ni){
+            nativeInt = ni;
+        }
+    }
+
+    /**
+     * One bit a storage device, as JacStateManager numbers them.
+     */
+    public static class StorageState {
+        private int storage = 0;
+
+        public void setStorageState(int bit, boolean bInsert){
+            storage = bInsert ? (storage | bit) : (storage & ~bit);
+        }
+
+        public int toInteger(){
+            return storage;
         }
     }
 
@@ -167,7 +263,16 @@ public class JacState {
     public void OnMute(boolean bState){
 
     }
-    public void OnPhone(boolean bState){
+    public void OnPhone(eCallState eState, String number){
+
+    }
+    public void OnBtConnect(eBTState eState){
+
+    }
+    public void OnGpsVisable(boolean bState){
+
+    }
+    public void OnStorage(int storage){
 
     }
     public void OnLamp(boolean bState){
