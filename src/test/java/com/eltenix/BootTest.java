@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.SystemProperties;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,6 +28,8 @@ public class BootTest {
         File list = new File("eltenix/config/service_list.xml"); // under target/, the tests' working folder
         list.getParentFile().mkdirs();
         Files.writeString(list.toPath(), "<list><item package=\"com.eltenix.media\" class=\"com.eltenix.media.MediaService\" isBase=\"0\"/></list>");
+        SystemProperties.set("persist.eltenix.source", "com.music/com.music.Main");
+        SystemProperties.set("persist.eltenix.gps_visible", "com.nav/com.nav.Map");
         McuRig rig = new McuRig();
         rig.start();
 
@@ -37,5 +41,9 @@ public class BootTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals("com.eltenix.media.MediaService", started.getComponent().getClassName());
         assertTrue(list.delete());
+
+        // the last source and the stored navigation come back
+        assertEquals(new ComponentName("com.music", "com.music.Main"), rig.nextActivity().getComponent());
+        assertEquals(new ComponentName("com.nav", "com.nav.Map"), rig.nextActivity().getComponent());
     }
 }

@@ -1,12 +1,18 @@
 package com.eltenix;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemProperties;
 
+import com.eltenix.state.JacState;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,8 +22,10 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
@@ -224,6 +232,64 @@ public class McuRig {
         Frame frame = poll(f -> f.is(cmd, data), 5000);
         assertNotNull("no frame " + Integer.toHexString(cmd) + " from the service; saw " + seen, frame);
         return frame;
+    }
+
+    /** Waits up to five seconds of real time for a condition, moving the clock meanwhile. */
+    public void until(BooleanSupplier condition, String what) {
+        long until = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < until);
+            idle(10);
+        }
+    }
+
+    /** The next activity the service starts, or null when none is started within a second. */
+    public Intent nextActivity() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        long until = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < until) {
+            Intent intent = app.getNextStartedActivity();
+            if (intent != null) {
+                return intent;
+            }
+            idle(10);
+        }
+        return null;
+    }
+
+    public void broadcast(Intent intent) {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        idle(50);
+    }
+
+    /** A client's JacState that writes down each state it hears, e.g. "brake true". */
+    public static class States extends JacState {
+        public final List<String> heard = new CopyOnWriteArrayList<>();
+
+        public boolean has(String event) {
+            return heard.contains(event);
+        }
+
+        /** The last event of a kind, e.g. last("backcar") is "backcar false". */
+        public String last(String kind) {
+            String last = null;
+            for (String event : heard) {
+                last = event.startsWith(kind + " ") ? event : last;
+            }
+            return last;
+        }
+
+        @Override public void OnBrake(boolean b) { heard.add("brake " + b); }
+        @Override public void OnBackCar(boolean b) { heard.add("backcar " + b); }
+        @Override public void OnDisplay(boolean b) { heard.add("display " + b); }
+        @Override public void OnMute(boolean b) { heard.add("mute " + b); }
+        @Override public void OnPhone(eCallState s, String number) { heard.add("phone " + s + " " + number); }
+        @Override public void OnBtConnect(eBTState s) { heard.add("bt " + s); }
+        @Override public void OnLamp(boolean b) { heard.add("lamp " + b); }
+        @Override public void OnPower(ePowerState s) { heard.add("power " + s); }
+        @Override public void OnGis(boolean b) { heard.add("gis " + b); }
+        @Override public void OnGpsVisable(boolean b) { heard.add("gps " + b); }
+        @Override public void OnStorage(int storage) { heard.add("storage " + storage); }
     }
 
     /** Drops the frames sent so far. */

@@ -1,0 +1,50 @@
+package com.eltenix;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import android.os.SystemProperties;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
+
+@RunWith(RobolectricTestRunner.class)
+public class AtcTest {
+
+    @Test
+    public void bridgeCarriesFramesBothWays() throws Exception {
+        File dir = new File("/tmp/eltenix-sockets-" + ProcessHandle.current().pid());
+        System.setProperty("eltenix.socket.dir", dir.getPath());
+        SystemProperties.set("persist.eltenix.supportics", "true");
+        McuRig rig = new McuRig().start();
+        File socket = new File(dir, "McuService");
+        rig.until(socket::exists, "the McuService socket");
+
+        try (SocketChannel atc = SocketChannel.open(StandardProtocolFamily.UNIX)) {
+            atc.connect(UnixDomainSocketAddress.of(socket.toPath()));
+            atc.write(ByteBuffer.wrap(new byte[] {(byte) 0xEE, (byte) 0xFA, 0x03, 0x33, 0x01, 0x02}));
+            rig.expect(0x33, 0x01, 0x02);
+
+            rig.send(0x0B, 0x01);
+            atc.configureBlocking(false);
+            ByteBuffer back = ByteBuffer.allocate(5);
+            rig.until(() -> {
+                try {
+                    atc.read(back);
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                return !back.hasRemaining();
+            }, "the MCU frame on the socket");
+            assertArrayEquals(new byte[] {(byte) 0xEE, (byte) 0xFA, 0x02, 0x0B, 0x01}, back.array());
+        }
+        socket.delete();
+        dir.delete();
+    }
+}

@@ -1,0 +1,45 @@
+package com.eltenix;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.eltenix.key.KeyDef.KeyType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneTest {
+
+    @Test
+    public void callBtAndGisBroadcastsSetTheState() throws Exception {
+        McuRig rig = new McuRig().start();
+        McuRig.States states = new McuRig.States();
+        rig.manager().registerJacStateListener(states);
+        rig.manager().sendKeyEvent(KeyType.KEY_BGLIGHT.nativeInt, 3);
+        rig.expect(0x0D, 0x00);
+
+        // a call turns a closed screen on
+        rig.broadcast(new Intent("com.eltenix.call.state.change").putExtra("call_type", 1).putExtra("call_number", "10086"));
+        rig.until(() -> states.has("phone eCall_Incoming 10086"), "the call");
+        rig.expect(0x0D, 0x01);
+        rig.broadcast(new Intent("com.eltenix.call.state.change").putExtra("call_type", 4));
+        rig.until(() -> "phone eCall_Terminated null".equals(states.last("phone")), "the call's end");
+
+        rig.broadcast(new Intent("com.eltenix.bt.state.change").putExtra("type_bt_connect_state", 2));
+        rig.until(() -> states.has("bt eBT_Connected"), "BT connected");
+
+        // GIS audio counts in and out
+        Intent gis = new Intent("android.media.GIS_AUDIO_STATUS_ACTION");
+        rig.broadcast(new Intent(gis).putExtra("android.media.EXTRA_GIS_AUDIO_STATUS_TYPE", true));
+        rig.broadcast(new Intent(gis).putExtra("android.media.EXTRA_GIS_AUDIO_STATUS_TYPE", true));
+        rig.broadcast(new Intent(gis).putExtra("android.media.EXTRA_GIS_AUDIO_STATUS_TYPE", false));
+        rig.until(() -> states.has("gis true"), "GIS on");
+        rig.idle(200);
+        assertEquals("gis true", states.last("gis"));
+        rig.broadcast(new Intent(gis).putExtra("android.media.EXTRA_GIS_AUDIO_STATUS_TYPE", false));
+        rig.until(() -> "gis false".equals(states.last("gis")), "GIS off");
+    }
+}
