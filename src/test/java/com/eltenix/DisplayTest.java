@@ -15,9 +15,8 @@ public class DisplayTest {
     @Test
     public void requestBacklightKeyAndWakeKeySwitchTheScreen() throws Exception {
         McuRig rig = new McuRig().start();
-        McuRig.States states = new McuRig.States();
+        McuRig.States states = rig.listen();
         EltenixManager manager = rig.manager();
-        manager.registerJacStateListener(states);
 
         IEltenixManager.Stub.asInterface(rig.service.onBind(null)).requestDisplay(false);
         rig.expect(0x0D, 0x00);

@@ -103,6 +103,13 @@ public class McuRig {
         return this;
     }
 
+    /** A JacState registered with the service, as a client registers it. */
+    public States listen() {
+        States states = new States();
+        manager().registerJacStateListener(states);
+        return states;
+    }
+
     public EltenixManager manager() {
         return (EltenixManager) service.getSystemService(EltenixManager.JAC_SERVICE);
     }

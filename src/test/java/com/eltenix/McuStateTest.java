@@ -15,8 +15,7 @@ public class McuStateTest {
     @Test
     public void stateStartsHeartbeatAndTimeAndStatesFollowTheMcu() throws Exception {
         McuRig rig = new McuRig().start();
-        McuRig.States states = new McuRig.States();
-        rig.manager().registerJacStateListener(states);
+        McuRig.States states = rig.listen();
         rig.drain();
 
         rig.send(0x1F, 0x80);

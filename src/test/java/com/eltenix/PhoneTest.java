@@ -16,8 +16,7 @@ public class PhoneTest {
     @Test
     public void callBtAndGisBroadcastsSetTheState() throws Exception {
         McuRig rig = new McuRig().start();
-        McuRig.States states = new McuRig.States();
-        rig.manager().registerJacStateListener(states);
+        McuRig.States states = rig.listen();
         rig.manager().sendKeyEvent(KeyType.KEY_BGLIGHT.nativeInt, 3);
         rig.expect(0x0D, 0x00);
 

@@ -19,8 +19,7 @@ public class PowerTest {
     public void powerKeyStandbyShutdownResetAndReboot() throws Exception {
         SystemProperties.set("persist.eltenix.standbydelay", "2");
         McuRig rig = new McuRig().start();
-        McuRig.States states = new McuRig.States();
-        rig.manager().registerJacStateListener(states);
+        McuRig.States states = rig.listen();
         rig.drain();
 
         rig.manager().sendKeyEvent(KeyType.KEY_POWER.nativeInt, 3);

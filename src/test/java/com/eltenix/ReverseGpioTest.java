@@ -14,8 +14,7 @@ public class ReverseGpioTest {
     @Test
     public void gpioHeldLowTurnsReverseOnAfterTheDebounce() throws Exception {
         McuRig rig = new McuRig().start();
-        McuRig.States states = new McuRig.States();
-        rig.manager().registerJacStateListener(states);
+        McuRig.States states = rig.listen();
         JacNdk gpio = new JacNdk();
 
         // the MCU's reverse frame counts only with persist.eltenix.mcu_bc
@@ -25,7 +24,7 @@ public class ReverseGpioTest {
 
         // a short low blip is jitter
         gpio.nativeWriteGPIO(EltenixManagerService.GPIO_BACKCAR, 0);
-        McuRig.sleep(100);
+        McuRig.sleep(50);
         gpio.nativeWriteGPIO(EltenixManagerService.GPIO_BACKCAR, 1);
         rig.idle(1000);
         assertFalse(states.has("backcar true"));

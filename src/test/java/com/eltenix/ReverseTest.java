@@ -17,8 +17,7 @@ public class ReverseTest {
     public void mcuReverseOpensBackcarAndHoldsSourcesUntilItEnds() throws Exception {
         SystemProperties.set("persist.eltenix.mcu_bc", "true");
         McuRig rig = new McuRig().start();
-        McuRig.States states = new McuRig.States();
-        rig.manager().registerJacStateListener(states);
+        McuRig.States states = rig.listen();
 
         rig.send(0x05, 0x01);
         Intent backcar = rig.nextActivity();

@@ -14,10 +14,9 @@ public class StateListenerTest {
     @Test
     public void listenerHearsAllStatesThenChangesUntilUnregistered() throws Exception {
         McuRig rig = new McuRig().start();
-        McuRig.States states = new McuRig.States();
-
-        rig.manager().registerJacStateListener(states);
+        McuRig.States states = rig.listen();
         rig.idle(50);
+        // all states at once on registering
         assertEquals(List.of("brake false", "backcar false", "mute false", "display true", "bt eBT_Close",
                 "phone eCall_Idle ", "lamp false", "gis false", "gps false", "storage 0"), states.heard);
 

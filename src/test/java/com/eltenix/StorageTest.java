@@ -18,8 +18,7 @@ public class StorageTest {
     public void mountAndEjectSetTheBitsAndALateMountStartsMusic() throws Exception {
         SystemProperties.set("persist.eltenix.mountsteady", "1000");
         McuRig rig = new McuRig().start();
-        McuRig.States states = new McuRig.States();
-        rig.manager().registerJacStateListener(states);
+        McuRig.States states = rig.listen();
         Uri udisk = Uri.parse("file:///storage/udisk1");
 
         rig.broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, udisk));

@@ -18,8 +18,7 @@ public class TopPackageTest {
     @Test
     public void navigationInFrontIsStoredAndReported() throws Exception {
         McuRig rig = new McuRig().start();
-        McuRig.States states = new McuRig.States();
-        rig.manager().registerJacStateListener(states);
+        McuRig.States states = rig.listen();
 
         rig.broadcast(front("com.autonavi.amapauto"));
         rig.until(() -> states.has("gps true"), "navigation in front");
