@@ -27,6 +27,7 @@ public class DisplayTest {
 
         manager.sendKeyEvent(KeyType.KEY_BGLIGHT.nativeInt, 3);
         rig.expect(0x0D, 0x00);
+        rig.until(() -> "display false".equals(states.last("display")), "display off");
         manager.sendKeyEvent(KeyType.KEY_BGLIGHT.nativeInt, 3);
         rig.expect(0x0D, 0x01);
     }

@@ -19,6 +19,7 @@ public class PhoneTest {
         McuRig.States states = rig.listen();
         rig.manager().sendKeyEvent(KeyType.KEY_BGLIGHT.nativeInt, 3);
         rig.expect(0x0D, 0x00);
+        rig.until(() -> "display false".equals(states.last("display")), "display off");
 
         // a call turns a closed screen on
         rig.broadcast(new Intent("com.eltenix.call.state.change").putExtra("call_type", 1).putExtra("call_number", "10086"));
