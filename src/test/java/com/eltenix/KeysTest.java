@@ -3,16 +3,19 @@ package com.eltenix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.eltenix.key.KeyDef.KeyType;
 import com.eltenix.key.keyFocuser;
+import com.eltenix.state.JacStateManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -77,6 +80,7 @@ public class KeysTest {
         manager.abandonKeyFocus(second);
 
         // on a call, only the call keys pass
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(JacStateManager.StateReceiver.PERMISSION_STATE);
         rig.broadcast(new Intent("com.eltenix.call.state.change").putExtra("call_type", 3));
         rig.until(() -> manager.handleGlobalKey(KeyEvent.KEYCODE_HOME, KeyEvent.ACTION_UP), "the call");
         assertFalse(manager.sendKeyEvent(KeyType.KEY_FM.nativeInt, UP));

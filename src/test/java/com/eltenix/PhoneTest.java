@@ -1,14 +1,18 @@
 package com.eltenix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.eltenix.key.KeyDef.KeyType;
+import com.eltenix.state.JacStateManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTest {
@@ -21,8 +25,15 @@ public class PhoneTest {
         rig.expect(0x0D, 0x00);
         rig.until(() -> "display false".equals(states.last("display")), "display off");
 
+        // a call state from a sender without the permission is not taken
+        Intent incoming = new Intent("com.eltenix.call.state.change").putExtra("call_type", 1).putExtra("call_number", "10086");
+        rig.broadcast(incoming);
+        rig.idle(200);
+        assertFalse(states.has("phone eCall_Incoming 10086"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(JacStateManager.StateReceiver.PERMISSION_STATE);
+
         // a call turns a closed screen on
-        rig.broadcast(new Intent("com.eltenix.call.state.change").putExtra("call_type", 1).putExtra("call_number", "10086"));
+        rig.broadcast(incoming);
         rig.until(() -> states.has("phone eCall_Incoming 10086"), "the call");
         rig.expect(0x0D, 0x01);
         rig.broadcast(new Intent("com.eltenix.call.state.change").putExtra("call_type", 4));

@@ -430,8 +430,15 @@ public class JacStateManager {
 
     }
 
+    // a copy, so a client may register or leave while the others are told
+    private LinkedList<JacStateDeathHandler> listeners() {
+        synchronized (LIST_LOCK) {
+            return new LinkedList<>(listJacStateListener);
+        }
+    }
+
     private void notifyBrake(int iState) {
-        for (JacStateDeathHandler handler : listJacStateListener) {
+        for (JacStateDeathHandler handler : listeners()) {
             try {
                 handler.getJacState().OnBrake(iState);
             } catch (Exception exception) {
@@ -441,7 +448,7 @@ public class JacStateManager {
     }
 
     private void notifyBackCar(int iState) {
-        for (JacStateDeathHandler handler : listJacStateListener) {
+        for (JacStateDeathHandler handler : listeners()) {
             try {
                 handler.getJacState().OnBackCar(iState);
             } catch (Exception exception) {
@@ -451,7 +458,7 @@ public class JacStateManager {
     }
 
     private void notifyDisplay(int iState) {
-        for (JacStateDeathHandler handler : listJacStateListener) {
+        for (JacStateDeathHandler handler : listeners()) {
             try {
                 handler.getJacState().OnDisplay(iState);
             } catch (Exception exception) {
@@ -461,7 +468,7 @@ public class JacStateManager {
     }
 
     private void notifyMute(int iState) {
-        for (JacStateDeathHandler handler : listJacStateListener) {
+        for (JacStateDeathHandler handler : listeners()) {
             try {
                 handler.getJacState().OnMute(iState);
             } catch (Exception exception) {
@@ -471,7 +478,7 @@ public class JacStateManager {
     }
 
     private void notifyPhone(int iState, String arg) {
-        for (JacStateDeathHandler handler : listJacStateListener) {
+        for (JacStateDeathHandler handler : listeners()) {
             try {
                 handler.getJacState().OnPhone(iState, arg);
             } catch (Exception exception) {
@@ -482,7 +489,7 @@ public class JacStateManager {
 
 
     private void notifyBtState(int iState) {
-        for (JacStateDeathHandler handler : listJacStateListener) {
+        for (JacStateDeathHandler handler : listeners()) {
             try {
                 handler.getJacState().OnBtConnect(iState);
             } catch (Exception exception) {
@@ -493,7 +500,7 @@ public class JacStateManager {
 
 
     private void notifyLamp(int iState) {
-        for (JacStateDeathHandler handler : listJacStateListener) {
+        for (JacStateDeathHandler handler : listeners()) {
             try {
                 handler.getJacState().OnLamp(iState);
             } catch (Exception exception) {
@@ -503,7 +510,7 @@ public class JacStateManager {
     }
 
     private void notifyGis(int iState) {
-        for (JacStateDeathHandler handler : listJacStateListener) {
+        for (JacStateDeathHandler handler : listeners()) {
             try {
                 handler.getJacState().OnGis(iState);
             } catch (Exception exception) {
@@ -513,7 +520,7 @@ public class JacStateManager {
     }
 
     private void notifyGpsVisable(int iState) {
-        for (JacStateDeathHandler handler : listJacStateListener) {
+        for (JacStateDeathHandler handler : listeners()) {
             try {
                 handler.getJacState().OnGpsVisable(iState);
             } catch (Exception exception) {
@@ -523,7 +530,7 @@ public class JacStateManager {
     }
 
     private void notifyStorageState(int iState) {
-        for (JacStateDeathHandler handler : listJacStateListener) {
+        for (JacStateDeathHandler handler : listeners()) {
             try {
                 handler.getJacState().OnStorage(iState);
             } catch (Exception exception) {
@@ -534,7 +541,7 @@ public class JacStateManager {
 
     private void notifyPower(JacState.ePowerState eState) {
 
-        for (JacStateDeathHandler handler : listJacStateListener) {
+        for (JacStateDeathHandler handler : listeners()) {
             try {
                 handler.getJacState().OnPower(eState.nativeInt);
             } catch (Exception exception) {
@@ -695,6 +702,7 @@ public class JacStateManager {
         public static final String ACTION_PRE_SHUTDOWN = "android.intent.action.ACTION_PRE_SHUTDOWN";
         public static final String ACTION_FACTORY_DEBUG = "android.debug.factory";
         public static final String EXTRA_FACTORY = "factory.entry";
+        public static final String PERMISSION_STATE = "com.eltenix.permission.SEND_STATE";
         private boolean bResetArm = false;
 
 
@@ -704,13 +712,17 @@ public class JacStateManager {
 
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(ACTION_GIS_STATUS);
-                filter.addAction(ACTION_CALL_STATUS);
-                filter.addAction(ACTION_BT_STATUS);
                 filter.addAction(ACTION_DEBUG_SERIAL);
                 filter.addAction(ACTION_MASTER_CLEAR);
                 filter.addAction(ACTION_PRE_SHUTDOWN);
-                filter.addAction(ACTION_FACTORY_DEBUG);
                 context.registerReceiver(this, filter);
+
+                // the call, BT and factory states are taken only from senders that hold PERMISSION_STATE
+                IntentFilter stateFilter = new IntentFilter();
+                stateFilter.addAction(ACTION_CALL_STATUS);
+                stateFilter.addAction(ACTION_BT_STATUS);
+                stateFilter.addAction(ACTION_FACTORY_DEBUG);
+                context.registerReceiver(this, stateFilter, PERMISSION_STATE, null);
 
             } catch (Exception e) {
                 e.printStackTrace();
