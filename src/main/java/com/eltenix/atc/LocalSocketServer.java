@@ -30,7 +30,7 @@ public class LocalSocketServer implements McuClient.McuDataListener {
 		return MIN_PACKET_SIZE+ilen-1;
 	}
 
-	private boolean bExit = false;
+	private volatile boolean bExit = false;
 	private McuClient mcuClient = new McuClient(TAG);
 	private LocalServerSocket localServerSocket;
 	private LocalSocket localSocket;
@@ -67,6 +67,7 @@ public class LocalSocketServer implements McuClient.McuDataListener {
 				localServerSocket = new LocalServerSocket(SOCKET_NAME);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			thread4Atc.start();	
 
@@ -91,10 +92,10 @@ public class LocalSocketServer implements McuClient.McuDataListener {
 			mcuClient.UnRegister((byte)32);
 			mcuClient.DeInit(context);
 			bExit = true;
-			inputStream.close();
-			outputStream.close();
-			localSocket.close();
-			localServerSocket.close();
+			if (inputStream != null) inputStream.close();
+			if (outputStream != null) outputStream.close();
+			if (localSocket != null) localSocket.close();
+			if (localServerSocket != null) localServerSocket.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -106,7 +107,7 @@ public class LocalSocketServer implements McuClient.McuDataListener {
 			super.run();
 			Waiting4Connect();
 			byte[] cacheBuffer = new byte[SIZE];
-			byte[] packet = new byte[SIZE/2];
+			byte[] packet = new byte[SIZE];
 
 			int iRead = 0;
 			int iStart = 0;
@@ -117,14 +118,20 @@ public class LocalSocketServer implements McuClient.McuDataListener {
 				while(!bExit) {
 					if (iEnd < MAX_OFF){
 						iRead = Read(cacheBuffer,iEnd,MAX_OFF-iEnd);
-						if(iRead > 0) {
+						if (iRead < 0) {
+							// the client has gone: drop what it left and wait for the next one
+							localSocket.close();
+							iStart = 0;
+							iEnd = 0;
+							Waiting4Connect();
+						} else if(iRead > 0) {
 							iEnd += iRead;
 							if(LogDebug.IS_DEBUG_ICS()) LogUtils.LOGE(TAG, "ReadAtc:   " + XUtils.ByteArrToHex(cacheBuffer,iStart,iEnd));
 							//解包
 							for(;iEnd-iStart>=iPacketLen;iPacketLen=MIN_PACKET_SIZE){
 								if (makeHead(cacheBuffer[iStart],cacheBuffer[iStart+1]) == HEAD()) //找帧头
 								{
-									iPacketLen = getPacketSize(cacheBuffer[iStart + POS_LEN]); //计算包长
+									iPacketLen = getPacketSize(cacheBuffer[iStart + POS_LEN] & 0xFF); //计算包长
 
 									if(iPacketLen<MIN_PACKET_SIZE){
 										iStart += 1;
@@ -136,7 +143,7 @@ public class LocalSocketServer implements McuClient.McuDataListener {
 										if(LogDebug.IS_DEBUG_ICS()){
 											LogUtils.LOGE(TAG, "AtcBuffer: " + XUtils.ByteArrToHex(packet,0,iPacketLen));
 										}
-										Send2Mcu(packet[POS_CMD], packet, POS_DATA, packet[POS_LEN]-1);
+										Send2Mcu(packet[POS_CMD], packet, POS_DATA, (packet[POS_LEN] & 0xFF)-1);
 										iStart += iPacketLen;
 									}else{
 										System.arraycopy(cacheBuffer, iStart, cacheBuffer, 0, iEnd-iStart);
@@ -217,6 +224,7 @@ public class LocalSocketServer implements McuClient.McuDataListener {
 				iRet = inputStream.read(buf,off,len);
 			} catch (IOException e) {
 				e.printStackTrace();
+				iRet = -1;
 			}		
 		}
 		return iRet;
