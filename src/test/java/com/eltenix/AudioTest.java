@@ -3,14 +3,18 @@ package com.eltenix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.eltenix.audio.AudioDevice;
 import com.eltenix.audio.AudioEffectParam;
+import com.eltenix.audio.AudioInc;
+import com.eltenix.audio.AudioInfo;
 import com.eltenix.audio.IAudioImpl;
 
 import org.junit.Test;
@@ -50,6 +54,18 @@ public class AudioTest {
         assertEquals(AudioManager.STREAM_VOICE_CALL, manager.getStreamType());
         manager.setMute(true);
         rig.until(() -> device.mSoftMute, "the DSP muted");
+
+        // the call's end brings back the music level of the call's channel, before and after a
+        // short mute
+        AudioInfo info = McuRig.field(McuRig.field(McuRig.field(rig.service, "mService"), "audioImpl"), "mAudioInfo");
+        info.setCompensationVolume(AudioInc.Channel.CHANNEL_BT, -3);
+        manager.notifyAudioFocus(AudioManager.AUDIOFOCUS_LOSS, AudioManager.STREAM_VOICE_CALL, "com.eltenix.bluetooth", "x");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(device.mFixMute);
+        assertEquals(37, device.mVolume);
+        rig.idle(1100);
+        assertFalse(device.mFixMute);
+        assertEquals(37, device.mVolume);
 
         // effect parameters load when the core service is ready, and the binder sets and reads them
         rig.broadcast(new Intent(BaseManager.ELTENIX_CORE_SERVICE_READY));

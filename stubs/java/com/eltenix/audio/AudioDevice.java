@@ -70,8 +70,14 @@ public class AudioDevice {
         LogUtils.LOGD(TAG, "setChannelVolume:" + lastdb + "->" + curdb);
     }
 
+    /**
+     * Mutes at the level db, or unmutes to it.
+     */
     public void setFixMute(int db, boolean mute) {
         mFixMute = mute;
+        if (!mute) {
+            mVolume = db;
+        }
         LogUtils.LOGD(TAG, "setFixMute:" + mute + " at " + db);
     }
 }

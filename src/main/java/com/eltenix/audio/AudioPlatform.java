@@ -105,14 +105,14 @@ public class AudioPlatform implements Handler.Callback {
             if (AudioInc.Channel.IsExternalChannel(channel)) {
                 mWorkHandler.sendMessage(Message.obtain(mWorkHandler, MSG_AUDIO_SWICTH_TO, new InputChannel(InputChannel.MAIN_FREE_IN, channel, stream)));
             } else {
-                mStreamType = -1;
                 Logcat.d("loss--> " + AudioInc.Channel.getName(channel));
                 if (stream == AudioManager.STREAM_VOICE_CALL) {
                     // Mutes for 1 s around the drop from call volume back to music volume on the
                     // current channel.
                     setInternalShortMute(1000);
-                    mWorkHandler.sendMessage(Message.obtain(mWorkHandler, MSG_AUDIO_VOLUME_TO, new InputChannel(mAudioChannel, AudioManager.STREAM_MUSIC, AudioManager.STREAM_MUSIC)));
+                    mWorkHandler.sendMessage(Message.obtain(mWorkHandler, MSG_AUDIO_VOLUME_TO, new InputChannel(mInputChannel, mAudioChannel, AudioManager.STREAM_MUSIC)));
                 }
+                mStreamType = -1;
             }
         } else {
             // 1.添加需要调节输入线路的通道
@@ -220,7 +220,7 @@ public class AudioPlatform implements Handler.Callback {
         mWorkHandler.removeMessages(MSG_AUDIO_UNMUTE_TO);
 
         mWorkHandler.sendMessage(Message.obtain(mWorkHandler, MSG_AUDIO_SEMUTE_TO, new InputChannel(InputChannel.MAIN_NONE_IN, 0, 0)));
-        mWorkHandler.sendMessageDelayed(Message.obtain(mWorkHandler, MSG_AUDIO_UNMUTE_TO, new InputChannel(mAudioChannel, AudioManager.STREAM_MUSIC, AudioManager.STREAM_MUSIC)), muteDurationMs);
+        mWorkHandler.sendMessageDelayed(Message.obtain(mWorkHandler, MSG_AUDIO_UNMUTE_TO, new InputChannel(mInputChannel, mAudioChannel, AudioManager.STREAM_MUSIC)), muteDurationMs);
     }
 
     /**
