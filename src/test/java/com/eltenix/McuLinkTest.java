@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.os.SystemProperties;
+
 import com.eltenix.mcu.IMcuCallback;
+import com.eltenix.source.JacMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -19,7 +23,11 @@ public class McuLinkTest {
 
     @Test
     public void framesAreAckedDeliveredCheckedAndResent() throws Exception {
+        File dir = new File("/tmp/eltenix-sockets-" + ProcessHandle.current().pid());
+        System.setProperty("eltenix.socket.dir", dir.getPath());
+        SystemProperties.set("persist.eltenix.supportics", "true");
         McuRig rig = new McuRig().start();
+        File socket = new File(dir, "McuService");
         rig.autoAck = false;
         rig.drain();
         LinkedBlockingQueue<McuRig.Frame> got = new LinkedBlockingQueue<>();
@@ -31,8 +39,15 @@ public class McuLinkTest {
             }
         };
         rig.manager().registerMcuListener("link", new byte[] {0x33}, listener);
+        rig.manager().registerMcuListener("once", new byte[] {0x33}, new IMcuCallback.Stub() {
+            @Override
+            public boolean OnMcuData(byte cmd, byte[] data, int len, int mask) {
+                return rig.manager().unregisterMcuListener("once", new byte[] {0x33}, this);
+            }
+        });
 
-        // in: checked, answered with an ack under the same mask, handed to the listener
+        // in: checked, answered with an ack under the same mask, handed to the listeners, the
+        // first of which leaves on it
         rig.write(0x33, 0x0A0B0C0D, true, 0x01);
         McuRig.Frame ack = rig.expect(0xC0, 0x00);
         assertEquals(0x0A0B0C0D, ack.mask);
@@ -64,5 +79,14 @@ public class McuLinkTest {
         rig.seen.clear();
         rig.poll(f -> false, 1000);
         assertEquals(0, rig.seen.stream().filter(f -> f.cmd == 0x35).count());
+
+        // the service's teardown closes the ATC bridge and the UART
+        EltenixManagerService.JacSystem system = McuRig.field(McuRig.field(rig.service, "mService"), "jacSystem");
+        system.Push(JacMessage.Obtain(JacMessage.eMessage.MSG_CMD_DEINIT));
+        rig.until(() -> !system.isAlive(), "the teardown");
+        assertFalse(socket.exists());
+        rig.manager().send2Mcu("link", (byte) 0x36, new byte[] {0x09}, (byte) 1, false, 0);
+        assertNull(rig.poll(f -> f.cmd == 0x36, 1000));
+        dir.delete();
     }
 }

@@ -139,8 +139,9 @@ public class McuClient implements Handler.Callback {
 			Message message = Message.obtain();
 			message.what = 3;
 			message.setData(McuDef.newPacketBundle(bycmd, byData, iLen, false, iMask));
-			// Throws if called after DeInit, since mWorkerHandler is then null.
-			return mWorkerHandler.sendMessage(message);
+			// After DeInit there is no worker, and the packet is not taken.
+			Handler handler = mWorkerHandler;
+			return handler != null && handler.sendMessage(message);
 		}
 	};
 	

@@ -39,12 +39,8 @@ public class McuManager implements McuSerial.AppCallback {
 			this.mCb = IMcuCallback.Stub.asInterface(binder);
 		}
 		
-		public void linkDeath() {
-			try {
-				mBinder.linkToDeath(this, 0);
-			} catch (RemoteException e) {
-				e.printStackTrace();
-			}
+		public void linkDeath() throws RemoteException {
+			mBinder.linkToDeath(this, 0);
 		}
 
 		public void unlinkDeath() {
@@ -160,12 +156,11 @@ public class McuManager implements McuSerial.AppCallback {
 
 	Boolean mbMonopoly = false;
 	byte[] mCmdsMonopoly;
+	private final Object MONOPOLY_LOCK = new Object();
 
 	public boolean Monopoly( String id, boolean bEntry, byte[] cmds ) {
 		try {
-			// This locks the Boolean object it then reassigns, so a later caller may lock a
-			// different object than an earlier one.
-			synchronized (mbMonopoly) {
+			synchronized (MONOPOLY_LOCK) {
 				mbMonopoly = bEntry;
 				if (cmds!=null) {
 					LogUtils.LOGE(id+".Monopoly", "cmds: " + XUtils.ByteArrToHex(cmds));
@@ -190,7 +185,7 @@ public class McuManager implements McuSerial.AppCallback {
 			if (LogDebug.IS_DEBUG_WRITE()) 
 				LogUtils.LOGE(id+".App2Mcu", "cmd:" + XUtils.Byte2Hex(cmd) + " data_len:" + arrData.length + " len:" + len + " need ack:" + need_ack + " mask:" + mask);
 			
-			synchronized( mbMonopoly ) {
+			synchronized( MONOPOLY_LOCK ) {
 				// 独占模式下只发送指定的命令
 				if (mbMonopoly && mCmdsMonopoly!=null) {
 					for( byte itMCmd : mCmdsMonopoly ) {
@@ -241,10 +236,8 @@ public class McuManager implements McuSerial.AppCallback {
 	}
 
 	public void DeInit(Context context) {
-		// getAndDecrement returns the old value, so teardown runs only when the count was already
-		// zero or below. With two Inits, for example, it takes three DeInits; the count is then
-		// reset to zero.
-		if (giReference.getAndDecrement() <= 0) {
+		// Teardown runs when the last Init is matched; an extra DeInit resets the count to zero.
+		if (giReference.decrementAndGet() <= 0) {
 			if (localSocket4Atc != null) {
 				localSocket4Atc.DeInit( context );
 			}
@@ -261,10 +254,12 @@ public class McuManager implements McuSerial.AppCallback {
 
 		// 分发协议
 		int key = byCmd;
-		// The map is read here without the mMapBinder lock, so this can run while Register or
-		// UnRegister changes it.
-		if (mMapBinder.containsKey(key)) {
-			LinkedList<McuCallbackDeathHandler> list = mMapBinder.get(key);
+		LinkedList<McuCallbackDeathHandler> list = null;
+		// a copy, so Register and UnRegister may change the map while the packet is handed out
+		synchronized (mMapBinder) {
+			if (mMapBinder.containsKey(key)) list = new LinkedList<McuCallbackDeathHandler>(mMapBinder.get(key));
+		}
+		if (list != null) {
 			Iterator<McuCallbackDeathHandler> iter = list.iterator();
 			while (iter.hasNext()) {
 				McuCallbackDeathHandler it = iter.next();

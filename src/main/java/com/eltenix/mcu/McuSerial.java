@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 public class McuSerial {
     public interface AppCallback {
@@ -26,7 +26,8 @@ public class McuSerial {
     private String TAG = "McuSerial";
     public final static int TIME_OUT = 5000;
 
-    private TreeMap<Long, Object> mMapHistory = new TreeMap<>();
+    // shared by the writer, which adds, and the monitor, which removes
+    private ConcurrentSkipListMap<Long, Object> mMapHistory = new ConcurrentSkipListMap<>();
     private SerialPort mSerial = null;
 
     private MonitorThread monitorThread = new MonitorThread();
@@ -51,9 +52,10 @@ public class McuSerial {
 
     public boolean Init(AppCallback cb) {
         LogUtils.LOGE(TAG, "Init:++");
+        callback = cb;
         try {
-            // If opening fails mSerial stays null; the threads still start, and both I/O loops
-            // then idle without touching the port.
+            // If opening fails mSerial stays null and Init returns false; the threads still start,
+            // and both I/O loops then idle without touching the port.
             mSerial = new SerialPort(mSerialPort, mSerialBandrate);
         } catch (IOException e) {
             e.printStackTrace();
@@ -63,10 +65,7 @@ public class McuSerial {
         mcuReader.start();
         monitorThread.start();
         LogUtils.LOGE(TAG, "Init:--:" + mSerial);
-        // The callback is set after the threads start, so packets read early are passed over while
-        // it is still null.
-        callback = cb;
-        return true;
+        return mSerial != null;
     }
 
     /**
