@@ -37,6 +37,23 @@ public class PromptTest {
             }
         };
         int mute = DisplayType.DT_MUTE.nativeInt;
+        boolean[] volumeAlive = {true};
+        IPromptCallback.Stub volume = new IPromptCallback.Stub() {
+            @Override
+            public int getPropDescribe() {
+                return DisplayType.DT_VOLUME.nativeInt;
+            }
+
+            @Override
+            public void updateDisplayParam(int param, boolean visible, ExtraData extra) {
+            }
+
+            @Override
+            public boolean isBinderAlive() {
+                return volumeAlive[0];
+            }
+        };
+        manager.registerPrompt(volume);
 
         manager.registerPrompt(prompt);
         manager.requestPrompt(mute, DisplayParam.DP_UPDATE.nativeInt, null);
@@ -45,6 +62,8 @@ public class PromptTest {
         manager.requestPrompt(DisplayType.DT_VOLUME.nativeInt, DisplayParam.DP_SHOW.nativeInt, null);
         assertEquals(List.of("DP_SHOW true {level=3}", "DP_UPDATE true null"), heard);
 
+        // the shown volume prompt has died: it leaves, and the mute prompt is still told
+        volumeAlive[0] = false;
         rig.send(0x05, 0x01);
         rig.until(() -> heard.contains("DP_UPDATE false null"), "the prompt hidden from view in reverse");
         rig.send(0x05, 0x00);

@@ -123,7 +123,8 @@ public class PromptManager extends JacState {
     private void notifyUpdatePrompt(PromptDeathHandler handlerIgnore) {
         try {
             synchronized (MAP_LOCK) {
-                for (Iterator<Map.Entry<Integer, PromptDeathHandler>> iter = mapShow.entrySet().iterator(); iter.hasNext(); ) {
+                // a copy, since a dead prompt leaves mapShow while it is told
+                for (Iterator<Map.Entry<Integer, PromptDeathHandler>> iter = new HashMap<>(mapShow).entrySet().iterator(); iter.hasNext(); ) {
                     Map.Entry<Integer, PromptDeathHandler> entry = iter.next();
                     if (!entry.getValue().equals(handlerIgnore)) {
                         entry.getValue().updateDisplayParam(PromptController.DisplayParam.DP_UPDATE, null);
