@@ -31,6 +31,8 @@ public class PagesTest {
         File list = new File("eltenix/config/source_list.xml");
         list.getParentFile().mkdirs();
         Files.writeString(list.toPath(), "<list>"
+                + "<item name=\"avin\" isSrc=\"4\" isMedia=\"0\" package=\"com.avin\" activity=\"com.avin.Main\"/>"
+                + "<item name=\"dvr\" isSrc=\"3\" isMedia=\"0\" package=\"com.dvr\" activity=\"com.dvr.Main\"/>"
                 + "<item name=\"fm\" isSrc=\"1\" isMedia=\"1\" package=\"com.radio\" activity=\"com.radio.Main\"/>"
                 + "<item name=\"music\" isSrc=\"2\" isMedia=\"2\" package=\"com.music\" activity=\"com.music.Main\"/>"
                 + "<item name=\"clock\" isSrc=\"0\" isMedia=\"0\" package=\"com.clock\" activity=\"com.clock.Main\"/>"
@@ -53,7 +55,8 @@ public class PagesTest {
         manager.requestSource("home");
         assertNull(rig.nextActivity());
 
-        // the mode key opens the head of the source cycle, or the next one while it runs
+        // the mode key opens the head of the source cycle, or the next one while it runs; the
+        // cycle follows the places in the list
         manager.sendKeyEvent(KeyType.KEY_MODE.nativeInt, 3);
         assertEquals("com.radio.Main", rig.nextActivity().getComponent().getClassName());
         ActivityManager.RunningTaskInfo radio = new ActivityManager.RunningTaskInfo();
@@ -62,6 +65,11 @@ public class PagesTest {
         shadowOf(am).setTasks(List.of(radio));
         manager.sendKeyEvent(KeyType.KEY_MODE.nativeInt, 3);
         assertEquals("com.music.Main", rig.nextActivity().getComponent().getClassName());
+        ActivityManager.RunningTaskInfo music = new ActivityManager.RunningTaskInfo();
+        music.baseActivity = new ComponentName("com.music", "com.music.Main");
+        shadowOf(am).setTasks(List.of(music));
+        manager.sendKeyEvent(KeyType.KEY_MODE.nativeInt, 3);
+        assertEquals("com.dvr.Main", rig.nextActivity().getComponent().getClassName());
 
         // a focus gain of a known page becomes the last source
         manager.notifyAudioFocus(AudioManager.AUDIOFOCUS_GAIN, AudioManager.STREAM_MUSIC, "com.music", "com.music.Main");

@@ -16,6 +16,7 @@ import com.eltenix.data.DataStore;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -139,9 +140,14 @@ public class SourceMgr {
 				}
 				eventType = parser.next();
 			}
-			xmlReader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				xmlReader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -225,9 +231,14 @@ public class SourceMgr {
 					}
 					eventType = parser.next();
 				}
-				xmlReader.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					xmlReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 
@@ -241,24 +252,18 @@ public class SourceMgr {
 			int mediaPos = page.getMediaPos();
 
 			// Builds the cycle orders used by switchSource and switchMedia. The lists are only
-			// ever added to here, so calling getPages a second time appends every page again.
+			// ever added to here, so calling getPages a second time adds every page again.
+			// Pages come in page-name order, so each goes in ahead of the first page with a later
+			// position.
 			if (page.isSrcPage()) {
-				if (srcPos >= mListSource.size()) {
-					mListSource.addLast(page);
-				} else {
-					mListSource.add(srcPos, page);
-				}
+				int index = 0;
+				while (index < mListSource.size() && mListSource.get(index).getSourcePos() <= srcPos) index++;
+				mListSource.add(index, page);
 			}
 			if (page.isMediaPage()) {
-				// Pages are taken from the TreeMap in page-name order, so each insert is placed
-				// against a list that holds only pages seen so far; a position past the current
-				// end goes to the tail. Example: if "video" (pos 2) comes before "fm" (pos 0),
-				// video is appended at index 0 and fm is then inserted ahead of it.
-				if (mediaPos >= mListMedia.size()) {
-					mListMedia.addLast(page);
-				} else {
-					mListMedia.add(mediaPos, page);
-				}
+				int index = 0;
+				while (index < mListMedia.size() && mListMedia.get(index).getMediaPos() <= mediaPos) index++;
+				mListMedia.add(index, page);
 			}
 		}
 
@@ -472,18 +477,13 @@ public class SourceMgr {
 			page.setSrcPage(bSource);
 			page.setMediaPage(bMedia);
 			
-			// When a page ID is replaced, the old entry is taken out only of the lists the new
-			// registration joins; the new page is then appended at the tail, so it becomes the
-			// last stop in the cycle.
+			// When a page ID is replaced, the old entry is taken out of both lists; the new page is
+			// then appended at the tail of the lists it joins, so it becomes the last stop there.
 			if(mMapPages.containsKey(pageID)) {
 				Page srcPage=mMapPages.get(pageID);
 				LogUtils.LOGE(TAG, "replace page:"+ pageID+" from:"+srcPage.getPackageName()+" to:"+packageName);
-				if(bSource) {
-					removePage(pageID, mListSource);
-				}
-				if(bMedia) {
-					removePage(pageID, mListMedia);
-				}
+				removePage(pageID, mListSource);
+				removePage(pageID, mListMedia);
 			}
 			
 			mMapPages.put(pageID, page);
