@@ -88,8 +88,7 @@ public class KeyDef
 	public int nativeInt; //传递给native
 
 	/**
-	 * Lookup table indexed by native value. KEY_UNKNOWN(49) is not listed, so it holds 49 entries
-	 * covering 0..48 only.
+	 * Lookup table indexed by native value, 0..49.
 	 */
 	private static KeyType[] sTypes = new KeyType[] {
 		KEY_POWER, KEY_DISP_CLK, KEY_AS, KEY_MODE, KEY_BAND,
@@ -101,13 +100,13 @@ public class KeyDef
 		KEY_FM, KEY_LINK, KEY_SYSINFO, KEY_ENTER, KEY_LIST,
 		KEY_REPEAT, KEY_RDS_EON, KEY_AM, KEY_AUX, KEY_SCAN,
 		KEY_RECORD, KEY_APP, KEY_PHOTO,KEY_MUTE,KEY_BTMUSIC,KEY_DVR
-		,KEY_PLAY,KEY_PAUSE,KEY_SHUFFLE
+		,KEY_PLAY,KEY_PAUSE,KEY_SHUFFLE,KEY_UNKNOWN
 	};
 
 	public static KeyType nativeToType(int ni)
 	{
-		// Valid input is 0..48; nativeToType(49) and anything outside that range throw
-		// ArrayIndexOutOfBoundsException instead of returning KEY_UNKNOWN.
+		// Valid input is 0..49; anything outside that range throws
+		// ArrayIndexOutOfBoundsException.
 		return sTypes[ni];
 	}
 
