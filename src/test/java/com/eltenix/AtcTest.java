@@ -3,8 +3,6 @@ package com.eltenix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.os.SystemProperties;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,11 +18,8 @@ public class AtcTest {
 
     @Test
     public void bridgeCarriesFramesBothWays() throws Exception {
-        File dir = new File("/tmp/eltenix-sockets-" + ProcessHandle.current().pid());
-        System.setProperty("eltenix.socket.dir", dir.getPath());
-        SystemProperties.set("persist.eltenix.supportics", "true");
+        File socket = McuRig.atcSocket();
         McuRig rig = new McuRig().start();
-        File socket = new File(dir, "McuService");
         rig.until(socket::exists, "the McuService socket");
 
         try (SocketChannel atc = SocketChannel.open(StandardProtocolFamily.UNIX)) {
@@ -59,6 +54,6 @@ public class AtcTest {
             assertEquals(130, rig.expect(0x36, 0x00, 0x01).data.length);
         }
         socket.delete();
-        dir.delete();
+        socket.getParentFile().delete();
     }
 }

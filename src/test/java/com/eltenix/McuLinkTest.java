@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import android.os.SystemProperties;
-
 import com.eltenix.mcu.IMcuCallback;
 import com.eltenix.source.JacMessage;
 
@@ -23,11 +21,8 @@ public class McuLinkTest {
 
     @Test
     public void framesAreAckedDeliveredCheckedAndResent() throws Exception {
-        File dir = new File("/tmp/eltenix-sockets-" + ProcessHandle.current().pid());
-        System.setProperty("eltenix.socket.dir", dir.getPath());
-        SystemProperties.set("persist.eltenix.supportics", "true");
+        File socket = McuRig.atcSocket();
         McuRig rig = new McuRig().start();
-        File socket = new File(dir, "McuService");
         rig.autoAck = false;
         rig.drain();
         LinkedBlockingQueue<McuRig.Frame> got = new LinkedBlockingQueue<>();
@@ -87,6 +82,6 @@ public class McuLinkTest {
         assertFalse(socket.exists());
         rig.manager().send2Mcu("link", (byte) 0x36, new byte[] {0x09}, (byte) 1, false, 0);
         assertNull(rig.poll(f -> f.cmd == 0x36, 1000));
-        dir.delete();
+        socket.getParentFile().delete();
     }
 }

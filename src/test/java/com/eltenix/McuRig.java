@@ -103,6 +103,17 @@ public class McuRig {
         return this;
     }
 
+    /**
+     * Turns the ATC bridge on, with its socket in a folder of this JVM's own; call before start().
+     * Returns the socket file.
+     */
+    public static File atcSocket() {
+        File dir = new File("/tmp/eltenix-sockets-" + ProcessHandle.current().pid());
+        System.setProperty("eltenix.socket.dir", dir.getPath());
+        SystemProperties.set("persist.eltenix.supportics", "true");
+        return new File(dir, "McuService");
+    }
+
     /** A JacState registered with the service, as a client registers it. */
     public States listen() {
         States states = new States();
