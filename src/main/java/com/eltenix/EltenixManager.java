@@ -105,9 +105,9 @@ public class EltenixManager {
      * The length is passed separately from the data array as a byte, so values above 127 arrive
      * negative.
      */
-    public boolean send2Mcu(String pck, byte commd, byte[] data, byte datalen, boolean needack, int timeout) {
+    public boolean send2Mcu(String pck, byte commd, byte[] data, byte datalen, boolean needack, int iMask) {
         try {
-            return mEltenixManager.send2Mcu(pck, commd, data, datalen, needack, timeout);
+            return mEltenixManager.send2Mcu(pck, commd, data, datalen, needack, iMask);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -129,7 +129,7 @@ public class EltenixManager {
     }
 
     /**
-     * Same as the full overload with fromReverse and suspend both false.
+     * Same as the full overload with bSource and bMedia both false.
      */
     public boolean registerPage(String name, String appPack, String activityName) {
         return registerPage(name, appPack, activityName, false, false);
@@ -139,10 +139,10 @@ public class EltenixManager {
      * Catches any Exception, not only RemoteException, so runtime errors from the service call
      * also end in false.
      */
-    public boolean registerPage(String name, String appPack, String activityName, boolean fromReverse, boolean suspend) {
+    public boolean registerPage(String name, String appPack, String activityName, boolean bSource, boolean bMedia) {
 
         try {
-            return mEltenixManager.registerPage(name, appPack, activityName, fromReverse, suspend);
+            return mEltenixManager.registerPage(name, appPack, activityName, bSource, bMedia);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -89,7 +89,7 @@ public class EltenixManagerService extends IEltenixManager.Stub {
 		}
 	};
 
-    private PowerListener showdownListener = new PowerListener() {
+    private PowerListener mcuPowerListener = new PowerListener() {
         @Override
         public void updatePower(boolean bOn) {
             LogUtils.LOGE(TAG, "updatePower:" + (bOn ? "power on" : "standby"));
@@ -590,7 +590,7 @@ public class EltenixManagerService extends IEltenixManager.Stub {
 				mcuClient.Register(cmd);
 			}
 			mcuParse.setKeyListener(keyListener);
-            mcuParse.setPowerListener(showdownListener);
+            mcuParse.setPowerListener(mcuPowerListener);
 			mcuParse.setSystemTimeListener(jacSysTime);
 			mcuParse.setBrakeListener(brakeListener);
 			mcuParse.setBackCarListener(backCarListener);

@@ -74,7 +74,7 @@ public class McuManager implements McuSerial.AppCallback {
 	LocalSocketServer localSocket4Atc;
 	// @brief: 注册监听
 	// @remark: 只处理第一个命令
-	public boolean Register(String id, byte[] cmds, IBinder inbder) {
+	public boolean Register(String id, byte[] cmds, IBinder binder) {
 		synchronized (mMapBinder) {
 			try {
 				// Only the first command is handled: every path inside the loop returns, so later
@@ -94,7 +94,7 @@ public class McuManager implements McuSerial.AppCallback {
 						McuCallbackDeathHandler it = iterator.next();
 						// Registering the same binder twice for a command is a no-op that still
 						// reports success.
-						if (it.getBinder().equals(inbder)) {
+						if (it.getBinder().equals(binder)) {
 							LogUtils.LOGE(TAG, id+".Register: repeat cmd:" + XUtils.Byte2Hex((byte) (itcmd & 0xff)));
 							return true;
 						}
@@ -103,7 +103,7 @@ public class McuManager implements McuSerial.AppCallback {
 					LogUtils.LOGE(TAG, id+".Register:" + XUtils.Byte2Hex((byte) (itcmd & 0xff)));
 					// The full cmds array is stored, so a death notice unregisters all of those
 					// commands, not just the registered one.
-					McuCallbackDeathHandler element = new McuCallbackDeathHandler( id, cmds, inbder );
+					McuCallbackDeathHandler element = new McuCallbackDeathHandler( id, cmds, binder );
 					element.linkDeath();
 					list.push(element);
 					

@@ -32,7 +32,7 @@ public class McuSerial {
 
     private MonitorThread monitorThread = new MonitorThread();
     private AppClient appClient = new AppClient();
-    private SerialWriteThread mcuClient = new SerialWriteThread();
+    private SerialWriteThread mcuWriter = new SerialWriteThread();
     private SerialReadThread mcuReader = new SerialReadThread();
 
     private String mSerialPort;
@@ -61,7 +61,7 @@ public class McuSerial {
             e.printStackTrace();
         }
         appClient.start();
-        mcuClient.start();
+        mcuWriter.start();
         mcuReader.start();
         monitorThread.start();
         LogUtils.LOGE(TAG, "Init:--:" + mSerial);
@@ -72,7 +72,7 @@ public class McuSerial {
      * Threads are stopped before the native port is closed.
      */
     public void DeInit() {
-        mcuClient.exit();
+        mcuWriter.exit();
         appClient.exit();
         mcuReader.exit();
         monitorThread.exit();
@@ -91,7 +91,7 @@ public class McuSerial {
         if (0 != mask) {
             pack.setMask(mask);
         }
-        mcuClient.Push(pack);
+        mcuWriter.Push(pack);
     }
 
     class SerialWriteThread extends ListThread {
@@ -290,7 +290,7 @@ public class McuSerial {
                         if (!list.isEmpty()) {
                             // Resends go ahead of packets still waiting, so a retry is not delayed
                             // behind new traffic.
-                            mcuClient.MergetoFirst(list);
+                            mcuWriter.MergetoFirst(list);
                         }
                         lTimestamp = SystemClock.uptimeMillis();
                     }
@@ -323,7 +323,7 @@ public class McuSerial {
                             ackPacket.setNeedAck((byte) 0);
                             if (LogDebug.IS_DEBUG_WRITE())
                                 LogUtils.LOGE(TAG, "ReplyAck: " + XUtils.IntToHex(ackPacket.getMask()));
-                            mcuClient.AddFirst(ackPacket);
+                            mcuWriter.AddFirst(ackPacket);
                         }
                         if (null != callback) {
                             // The data length is narrowed to a byte, so lengths above 127 arrive
@@ -332,8 +332,8 @@ public class McuSerial {
                         }
                         pack = (Packet) Pop();
                     }
-                } catch (Exception localException) {
-                    localException.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }

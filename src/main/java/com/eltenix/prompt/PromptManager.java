@@ -157,15 +157,15 @@ public class PromptManager extends JacState {
     class PromptDeathHandler implements IBinder.DeathRecipient {
 
         IBinder binder;
-        IPromptCallback propmt;
+        IPromptCallback prompt;
         int key;
 
         public PromptDeathHandler(IBinder binder) {
             this.binder = binder;
-            propmt = IPromptCallback.Stub.asInterface(binder);
+            prompt = IPromptCallback.Stub.asInterface(binder);
             try {
                 // If this remote call fails, key keeps its default of 0.
-                key = propmt.getPropDescribe();
+                key = prompt.getPropDescribe();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -216,7 +216,7 @@ public class PromptManager extends JacState {
             try {
                 if (binder.isBinderAlive()) {
                     // The visible flag is true only when neither back car nor GPS is active.
-                    propmt.updateDisplayParam(displayParam.nativeInt, !bBackCar && !bGpsVisable, extraData);
+                    prompt.updateDisplayParam(displayParam.nativeInt, !bBackCar && !bGpsVisable, extraData);
                 } else {
                     // A dead binder is unregistered here. This re-enters MAP_LOCK, which Java
                     // monitors allow on the same thread.

@@ -397,9 +397,9 @@ public class SourceMgr {
 		}
 
 		if (launch == null) {
-			Intent localIntent = new Intent("android.intent.action.MAIN", null);
-			localIntent.addCategory("android.intent.category.LAUNCHER");
-			List<ResolveInfo> appList = context.getPackageManager().queryIntentActivities(localIntent, 0);
+			Intent intent = new Intent("android.intent.action.MAIN", null);
+			intent.addCategory("android.intent.category.LAUNCHER");
+			List<ResolveInfo> appList = context.getPackageManager().queryIntentActivities(intent, 0);
 			// With several launcher activities in one package, the last one returned by the
 			// package manager is used.
 			for (int i = 0; i < appList.size(); i++) {

@@ -350,10 +350,10 @@ public class JacStateManager {
                 return;
             }
 
-            int v1 = storageState.toInteger();
+            int oldStorage = storageState.toInteger();
             this.storageState.setStorageState(istorage, bInsert);
 
-            if (v1 != storageState.toInteger()) {
+            if (oldStorage != storageState.toInteger()) {
                 bChanged = true;
             }
         }
@@ -848,7 +848,7 @@ public class JacStateManager {
                         pName = appProcess.processName;
                         break;
                     }
-                } catch (Exception nfe) {
+                } catch (Exception e) {
                 }
             }
 
