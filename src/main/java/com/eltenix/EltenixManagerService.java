@@ -441,7 +441,7 @@ public class EltenixManagerService extends IEltenixManager.Stub {
 				    sourceManager.notifyTopPackage(msg.getStringExtra());
 				    break;
                     case MSG_STATE_NAVIGATION:
-                        jacStateManager.setGpsVisable(!msg.getStringExtra().equals("null"));
+                        jacStateManager.setGpsVisable(!msg.getStringExtra().equals(DataStore.NULL));
                         DataStore.setGpsVisible(msg.getStringExtra() );
                         break;
 				case MSG_CMD_RESETARM:
@@ -664,7 +664,7 @@ public class EltenixManagerService extends IEltenixManager.Stub {
                             }
                             sourceManager.launcherLastSource();
                             LogUtils.LOGE(TAG, "navigation is "+naviPath);
-                            if (!naviPath.equals("null")) {
+                            if (!naviPath.equals(DataStore.NULL)) {
                                 String[] keys = naviPath.split("/");
                                 String packageName = keys[0];
                                 String activityName = keys[1];
@@ -810,7 +810,7 @@ public class EltenixManagerService extends IEltenixManager.Stub {
 				e.printStackTrace();
 			}
 
-			int countdown = 30;
+			int countdown = DataStore.SHUTDOWN_DELAY;
 			mcuSender.CmdShutDown(countdown);
 			LogUtils.LOGE(TAG, "--execShutDown--");
 		}
@@ -840,7 +840,7 @@ public class EltenixManagerService extends IEltenixManager.Stub {
 						msg = (JacMessage) Pop();
 					}
 
-					if ((SystemClock.uptimeMillis() - secondTimer) >= 1000) {
+					if ((SystemClock.uptimeMillis() - secondTimer) >= SECOND) {
 						secondTimer = SystemClock.uptimeMillis();
 						Timer1sProc();
 					}
@@ -996,32 +996,32 @@ public class EltenixManagerService extends IEltenixManager.Stub {
 			bRet = true;
 			break;
 
-		case 276:
-		case 286:
+		case KeyDef.KEYCODE_M_JERRY_POWER:
+		case KeyDef.KEYCODE_O_JERRY_POWER:
 			keyType = KeyDef.KeyType.KEY_POWER;
 			break;
 
-		case 277:
-		case 287:
+		case KeyDef.KEYCODE_M_JERRY_HOME:
+		case KeyDef.KEYCODE_O_JERRY_HOME:
 			keyType = KeyDef.KeyType.KEY_HOME;
 			break;
 
-		case 278:
-		case 288:
+		case KeyDef.KEYCODE_M_JERRY_BACK:
+		case KeyDef.KEYCODE_O_JERRY_BACK:
 			keyType = KeyDef.KeyType.KEY_BACK;
 			break;
 
-		case 279:
-		case 289:
+		case KeyDef.KEYCODE_M_JERRY_VOLUME_UP:
+		case KeyDef.KEYCODE_O_JERRY_VOLUME_UP:
 			keyType = KeyDef.KeyType.KEY_VOL_INC;
 			break;
 
-		case 280:
-		case 290:
+		case KeyDef.KEYCODE_M_JERRY_VOLUME_DOWN:
+		case KeyDef.KEYCODE_O_JERRY_VOLUME_DOWN:
 			keyType = KeyDef.KeyType.KEY_VOL_DEC;
 			break;
 
-		case 300:
+		case KeyDef.KEYCODE_JERRY_WAKEUP:
 			if (keyAction == KeyEvent.ACTION_UP) {
 				if (jacStateManager.isDisplayClose()) {
 					jacSystem.Push(JacMessage.Obtain(eMessage.MSG_CMD_DISPLAY, true));

@@ -9,6 +9,8 @@ import com.eltenix.common.LogUtils;
 import com.eltenix.common.XUtils;
 import com.eltenix.mcu.McuClient;
 import com.eltenix.mcu.McuDef;
+import com.eltenix.protocol.CmdDef;
+import com.eltenix.protocol.Protocol;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,24 +45,24 @@ public class LocalSocketServer implements McuClient.McuDataListener {
 		return value;
 	}
 	private static short HEAD(){
-		return makeHead((byte)0xEE, (byte)0xFA);
+		return makeHead(Protocol.HEAD1, Protocol.HEAD2);
 	}
 	
 	public void Init(Context context) {
 		try {
 			mcuClient.Init(context);
-			mcuClient.Register((byte)0);
-			mcuClient.Register((byte)2);
-			mcuClient.Register((byte)4);
-			mcuClient.Register((byte)7);
-			mcuClient.Register((byte)9);
-			mcuClient.Register((byte)10);
-			mcuClient.Register((byte)11);
-			mcuClient.Register((byte)12);
-			mcuClient.Register((byte)16);
-			mcuClient.Register((byte)18);
-			mcuClient.Register((byte)19);
-			mcuClient.Register((byte)32);
+			mcuClient.Register(CmdDef.CMD_M2A_POWER);
+			mcuClient.Register(CmdDef.CMD_M2A_BATTERY);
+			mcuClient.Register(CmdDef.CMD_M2A_BRAKE);
+			mcuClient.Register(CmdDef.CMD_M2A_MUTE);
+			mcuClient.Register(CmdDef.CMD_M2A_TIME);
+			mcuClient.Register(CmdDef.CMD_M2A_VERSION);
+			mcuClient.Register(CmdDef.CMD_M2A_LAMP);
+			mcuClient.Register(CmdDef.CMD_M2A_HEATBEAT);
+			mcuClient.Register(CmdDef.CMD_M2A_CAN);
+			mcuClient.Register(CmdDef.CMD_M2A_WHEEL_SET);
+			mcuClient.Register(CmdDef.CMD_M2A_WHEEL_INFO);
+			mcuClient.Register(CmdDef.CMD_M2A_KEY);
 			mcuClient.setMcuDataListener(this);
 			
 			try {
@@ -78,18 +80,18 @@ public class LocalSocketServer implements McuClient.McuDataListener {
 
 	public void DeInit(Context context) {
 		try {
-			mcuClient.UnRegister((byte)0);
-			mcuClient.UnRegister((byte)2);
-			mcuClient.UnRegister((byte)4);
-			mcuClient.UnRegister((byte)7);
-			mcuClient.UnRegister((byte)9);
-			mcuClient.UnRegister((byte)10);
-			mcuClient.UnRegister((byte)11);
-			mcuClient.UnRegister((byte)12);
-			mcuClient.UnRegister((byte)16);
-			mcuClient.UnRegister((byte)18);
-			mcuClient.UnRegister((byte)19);
-			mcuClient.UnRegister((byte)32);
+			mcuClient.UnRegister(CmdDef.CMD_M2A_POWER);
+			mcuClient.UnRegister(CmdDef.CMD_M2A_BATTERY);
+			mcuClient.UnRegister(CmdDef.CMD_M2A_BRAKE);
+			mcuClient.UnRegister(CmdDef.CMD_M2A_MUTE);
+			mcuClient.UnRegister(CmdDef.CMD_M2A_TIME);
+			mcuClient.UnRegister(CmdDef.CMD_M2A_VERSION);
+			mcuClient.UnRegister(CmdDef.CMD_M2A_LAMP);
+			mcuClient.UnRegister(CmdDef.CMD_M2A_HEATBEAT);
+			mcuClient.UnRegister(CmdDef.CMD_M2A_CAN);
+			mcuClient.UnRegister(CmdDef.CMD_M2A_WHEEL_SET);
+			mcuClient.UnRegister(CmdDef.CMD_M2A_WHEEL_INFO);
+			mcuClient.UnRegister(CmdDef.CMD_M2A_KEY);
 			mcuClient.DeInit(context);
 			bExit = true;
 			if (inputStream != null) inputStream.close();
@@ -231,11 +233,11 @@ public class LocalSocketServer implements McuClient.McuDataListener {
 	}
 	@Override
 	public void RcvFromMcu(byte byCmd, byte[] byCmdDatas, int byDataLen, int iMask) {
-		if(byCmd != (byte) 0x80 && byCmd != (byte) 0x83 ){
+		if(byCmd != CmdDef.CMD_M2A_UPGRADE_MCU && byCmd != CmdDef.CMD_M2A_UPGRADE_CFG ){
 			int len = byDataLen + 4;
 			int id=0;
 			byte[] buf = new byte[len];
-			buf[id++] = (byte)0xEE;buf[id++] = (byte)0xFA;
+			buf[id++] = Protocol.HEAD1;buf[id++] = Protocol.HEAD2;
 			buf[id++] = (byte)(byDataLen+1);buf[id++] = byCmd;
 			System.arraycopy(byCmdDatas, 0, buf, id, byDataLen);
 			if(LogDebug.IS_DEBUG_ICS()) LogUtils.LOGE(TAG, "Mcu2Atc: " + XUtils.ByteArrToHex(buf));

@@ -77,13 +77,13 @@ public class AudioInfo {
     private void initCompensationVolumes() {
 
         // add compensation params.
-        addCompensationVolume(0);
-        addCompensationVolume(3);
-        addCompensationVolume(10);
-        addCompensationVolume(11);
-        addCompensationVolume(12);
-        addCompensationVolume(13);
-        addCompensationVolume(14);
+        addCompensationVolume(AudioInc.Channel.CHANNEL_PHONE);
+        addCompensationVolume(AudioInc.Channel.CHANNEL_MEDIA);
+        addCompensationVolume(AudioInc.Channel.CHANNEL_GIS);
+        addCompensationVolume(AudioInc.Channel.CHANNEL_BT);
+        addCompensationVolume(AudioInc.Channel.CHANNEL_AUX);
+        addCompensationVolume(AudioInc.Channel.CHANNEL_RADIO);
+        addCompensationVolume(AudioInc.Channel.CHANNEL_TV);
     }
 
     /**
@@ -297,19 +297,19 @@ public class AudioInfo {
                 // such as 14, change only in memory.
                 switch (id) {
                     // audio effect
-                    case 21:
+                    case AudioEffectParam.Id.BASS:
                         mGlobaldataManager.setBass(param.mValue);
                         break;
-                    case 22:
+                    case AudioEffectParam.Id.MIDDLE:
                         mGlobaldataManager.setMiddle(param.mValue);
                         break;
-                    case 23:
+                    case AudioEffectParam.Id.TREBLE:
                         mGlobaldataManager.setTreble(param.mValue);
                         break;
-                    case 24:
+                    case AudioEffectParam.Id.BALANCE_FADE:
                         mGlobaldataManager.setBalanceFade(param.mValue);
                         break;
-                    case 27:
+                    case AudioEffectParam.Id.LOUDNESS:
                         mGlobaldataManager.setLoudness(param.mValue);
                         break;
                 }
@@ -332,19 +332,19 @@ public class AudioInfo {
                     return;
                 }
                 switch (param.mId) {
-                    case 21:
+                    case AudioEffectParam.Id.BASS:
                         mGlobaldataManager.setBass(param.mValue);
                         break;
-                    case 22:
+                    case AudioEffectParam.Id.MIDDLE:
                         mGlobaldataManager.setMiddle(param.mValue);
                         break;
-                    case 23:
+                    case AudioEffectParam.Id.TREBLE:
                         mGlobaldataManager.setTreble(param.mValue);
                         break;
-                    case 24:
+                    case AudioEffectParam.Id.BALANCE_FADE:
                         mGlobaldataManager.setBalanceFade(param.mValue);
                         break;
-                    case 27:
+                    case AudioEffectParam.Id.LOUDNESS:
                         mGlobaldataManager.setLoudness(param.mValue);
                         break;
                 }
@@ -462,21 +462,21 @@ public class AudioInfo {
                     Logcat.d("mGlobaldataManager == null ");
                     mGlobaldataManager = new GlobaldataManager(context, null, ContentData.TAB_COMMON_SETTINGS);
                 }
-                addParam(new AudioEffectParam(1, false));
+                addParam(new AudioEffectParam(AudioEffectParam.Id.EFFECT, false));
 
-                addParam(new AudioEffectParam(14,
+                addParam(new AudioEffectParam(AudioEffectParam.Id.NAVI_MIX,
                         MIN_ALARM, MAX_ALARM, 10, mGlobaldataManager.getCommNaviMix()));
-                addParam(new AudioEffectParam(24,
+                addParam(new AudioEffectParam(AudioEffectParam.Id.BALANCE_FADE,
                         MIN_BALANCE_FADE, MAX_BALANCE_FADE,
                         AudioEffectParam.getBalanceFadeCombine(DEFAULT_BALANCE_FADE, DEFAULT_BALANCE_FADE),
                         mGlobaldataManager.getBalanceFade()));
-                addParam(new AudioEffectParam(27, MIN_LOUDNESS, MAX_LOUDNESS,
+                addParam(new AudioEffectParam(AudioEffectParam.Id.LOUDNESS, MIN_LOUDNESS, MAX_LOUDNESS,
                         DEF_LOUDNESS, mGlobaldataManager.getLoudness()));
-                addParam(new AudioEffectParam(21, MIN_BASS_MIDDLE_TREBLE, MAX_BASS_MIDDLE_TREBLE,
+                addParam(new AudioEffectParam(AudioEffectParam.Id.BASS, MIN_BASS_MIDDLE_TREBLE, MAX_BASS_MIDDLE_TREBLE,
                         DEFAULT_BASS_MIDDLE_TREBLE, mGlobaldataManager.getBass()));
-                addParam(new AudioEffectParam(22, MIN_BASS_MIDDLE_TREBLE,
+                addParam(new AudioEffectParam(AudioEffectParam.Id.MIDDLE, MIN_BASS_MIDDLE_TREBLE,
                         MAX_BASS_MIDDLE_TREBLE, DEFAULT_BASS_MIDDLE_TREBLE, mGlobaldataManager.getMiddle()));
-                addParam(new AudioEffectParam(23, MIN_BASS_MIDDLE_TREBLE,
+                addParam(new AudioEffectParam(AudioEffectParam.Id.TREBLE, MIN_BASS_MIDDLE_TREBLE,
                         MAX_BASS_MIDDLE_TREBLE, DEFAULT_BASS_MIDDLE_TREBLE, mGlobaldataManager.getTreble()));
 
                 apply();

@@ -230,10 +230,10 @@ public class AudioPlatform implements Handler.Callback {
     public int getInputChannel(int channel) {
         int inputChannel = 0;
         switch (channel) {
-            case 13:
+            case AudioInc.Channel.CHANNEL_RADIO:
                 inputChannel = InputChannel.MAIN_RADIO_IN;
                 break;
-            case 12:
+            case AudioInc.Channel.CHANNEL_AUX:
                 inputChannel = InputChannel.MAIN_AUX_IN;
                 break;
             default:

@@ -133,7 +133,7 @@ public class DataStore {
      * rather than clearing the property.
      */
     public static void setUpgrade(boolean isUpgrade){
-        String target = "null";
+        String target = NULL;
         if (isUpgrade){
             target = REBOOT_SYSTEM_UPGRADE;
         }

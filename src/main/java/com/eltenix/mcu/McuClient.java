@@ -104,13 +104,13 @@ public class McuClient implements Handler.Callback {
 		// returned for that message only.
 		try {
 			switch( msg.what ) {
-			case 3:
+			case McuDef.MSG_MCU_DATA:
 				Bundle bd = msg.getData();
 				if ( bd!=null ) {
-					byte cmd = bd.getByte("bundle_key_cmd");
-					byte[] pkt = bd.getByteArray("bundle_key_arr");
-					int iLen = bd.getInt("bundle_key_len");
-					int iMask = bd.getInt("bundle_key_mask");
+					byte cmd = bd.getByte(McuDef.BUNDLE_KEY_CMD);
+					byte[] pkt = bd.getByteArray(McuDef.BUNDLE_KEY_ARR);
+					int iLen = bd.getInt(McuDef.BUNDLE_KEY_LEN);
+					int iMask = bd.getInt(McuDef.BUNDLE_KEY_MASK);
 
 					if (LogDebug.IS_DEBUG_READ())
 						McuDef.LogHex(TAG+":RcvMcu:", cmd, pkt, iLen);
@@ -137,7 +137,7 @@ public class McuClient implements Handler.Callback {
 		public boolean OnMcuData(byte bycmd, byte[] byData, int iLen, int iMask) throws RemoteException {
 			
 			Message message = Message.obtain();
-			message.what = 3;
+			message.what = McuDef.MSG_MCU_DATA;
 			message.setData(McuDef.newPacketBundle(bycmd, byData, iLen, false, iMask));
 			// After DeInit there is no worker, and the packet is not taken.
 			Handler handler = mWorkerHandler;
@@ -170,7 +170,7 @@ public class McuClient implements Handler.Callback {
 		mHandlerThread.start();
 		Looper looper = mHandlerThread.getLooper();
 		mWorkerHandler = new Handler(looper, this);
-		mcuProxy = (EltenixManager) context.getSystemService("eltenix_manager");
+		mcuProxy = (EltenixManager) context.getSystemService(EltenixManager.JAC_SERVICE);
 		LogUtils.LOGE(TAG, "McuClient Init--:" + this);
 	}
 

@@ -1,5 +1,7 @@
 package com.eltenix.mcu;
 
+import com.eltenix.protocol.CmdDef;
+
 import java.util.Calendar;
 
 /**
@@ -35,7 +37,7 @@ public class McuSender {
 	//   0x00,开始；0x01,停止;  0x02心跳包
 	public void CmdHeartbeat(HeartBeat cmd) {
 		byte[] arrData = { (byte)cmd.nativeInt };
-		mcuClient.Send2Mcu((byte) 12, arrData, (byte) arrData.length);
+		mcuClient.Send2Mcu(CmdDef.CMD_A2M_HEATBEAT, arrData, (byte) arrData.length);
 	}
 
 
@@ -44,7 +46,7 @@ public class McuSender {
 	public void CmdMute(boolean bMute) {
 		// 客车设置声音静音
 		byte[] arrData = {bMute?(byte)0x01:(byte)0x00};
-		mcuClient.Send2Mcu((byte) 8, arrData, (byte) arrData.length);
+		mcuClient.Send2Mcu(CmdDef.CMD_A2M_MUTE, arrData, (byte) arrData.length);
 	}
 
 	// @brief: 白天亮度 
@@ -52,14 +54,14 @@ public class McuSender {
 	public void CmdLightDisplay(boolean bLight) {
 		// 白天亮度
 		byte[] arrData = {bLight?(byte)0x01:(byte)0x00};
-		mcuClient.Send2Mcu((byte) 13, arrData, (byte) arrData.length);
+		mcuClient.Send2Mcu(CmdDef.CMD_A2M_BGLIGHT, arrData, (byte) arrData.length);
 	}
 
 	// MCU Version
 	public void CmdMcuVersion() {
 		// 获取MCU版本号
 		byte[] arrData = { 0x00 };
-		mcuClient.Send2Mcu((byte) 10, arrData, (byte) arrData.length);
+		mcuClient.Send2Mcu(CmdDef.CMD_A2M_VERSION, arrData, (byte) arrData.length);
 	}
 
 	public void CmdSystemTime()
@@ -80,9 +82,9 @@ public class McuSender {
 		byte[] arrTimeData = {0x01,(byte)hour,(byte)mins,(byte)seconds};
 
 		// 设置系统日期
-		mcuClient.Send2Mcu((byte) 9, arrDateData, (byte) arrDateData.length);
+		mcuClient.Send2Mcu(CmdDef.CMD_A2M_TIME, arrDateData, (byte) arrDateData.length);
 		// 设置系统时间
-		mcuClient.Send2Mcu((byte) 9, arrTimeData, (byte) arrTimeData.length);
+		mcuClient.Send2Mcu(CmdDef.CMD_A2M_TIME, arrTimeData, (byte) arrTimeData.length);
 	}
 
 	// @brief: 客车待机选择
@@ -113,7 +115,7 @@ public class McuSender {
 	{
 		// 电源管理: 类型 + 16位时间(高字节在前)
 		byte[] arrData = {(byte)cmd,(byte)((iDelay&0xFF00)>>8),(byte)(iDelay&0xFF)};
-		mcuClient.Send2Mcu((byte) 1, arrData, (byte) arrData.length);
+		mcuClient.Send2Mcu(CmdDef.CMD_A2M_POWER, arrData, (byte) arrData.length);
 	}
 	
 	// 通知MCU主控已就绪

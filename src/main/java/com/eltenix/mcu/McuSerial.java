@@ -317,8 +317,7 @@ public class McuSerial {
                         // The ack goes first in the send queue so it is sent before other pending
                         // writes. It carries the incoming mask, which the MCU uses to match it.
                         if (pack.getNeedAck()) {
-                            // ack command byte 0xC0
-                            Packet ackPacket = new Packet((byte) 0xC0, ackData, ackData.length);
+                            Packet ackPacket = new Packet(Protocol.ACK, ackData, ackData.length);
                             ackPacket.setMask(pack.getMask());
                             ackPacket.setNeedAck((byte) 0);
                             if (LogDebug.IS_DEBUG_WRITE())

@@ -201,43 +201,43 @@ public class McuParse extends CmdDef {
     public void parse(byte cmd, byte[] datas, int data_len) {
         try {
             switch (cmd) {
-                case 0x00: {
+                case CMD_M2A_POWER: {
                     _parsePower(datas, data_len);
                     break;
                 }
-                case 0x02: {
+                case CMD_M2A_BATTERY: {
                     _parseBattery(datas, data_len);
                     break;
                 }
-                case 0x04: {
+                case CMD_M2A_BRAKE: {
                     _parseBrake(datas, data_len);
                     break;
                 }
-                case 0x05: {
+                case CMD_M2A_BACKCAR: {
                     _parseBackCar(datas, data_len);
                     break;
                 }
-                case 0x07: {
+                case CMD_M2A_MUTE: {
                     _parseMute(datas, data_len);
                     break;
                 }
-                case 0x09: {
+                case CMD_M2A_TIME: {
                     _parseSystemTime(datas, data_len);
                     break;
                 }
-                case 0x0a: {
+                case CMD_M2A_VERSION: {
                     _parseMcuVersion(datas, data_len);
                     break;
                 }
-                case 0x0b: {
+                case CMD_M2A_LAMP: {
                     _parseLamp(datas, data_len);
                     break;
                 }
-                case 0x20: {
+                case CMD_M2A_KEY: {
                     _parseKey(datas, data_len);
                     break;
                 }
-                case 0x12: {
+                case CMD_M2A_WHEEL_SET: {
                     _parseWheelLearning(datas, data_len);
                     break;
                 }
@@ -248,11 +248,10 @@ public class McuParse extends CmdDef {
                 case 0x2f:
                     LogAsyncWriter.LOGW("JacMcu", new String(datas, 0, datas.length));
                     break;
-                // cmd is a signed byte, so codes of 0x80 and above need a cast to match.
-                case (byte) 0x80:
-                case (byte) 0x83:
-                case 0x10:
-                case 0x13:
+                case CMD_M2A_UPGRADE_MCU:
+                case CMD_M2A_UPGRADE_CFG:
+                case CMD_M2A_CAN:
+                case CMD_M2A_WHEEL_INFO:
                     // These commands are known and ignored on purpose, so they skip the
                     // unknown-command log.
                     break;

@@ -201,8 +201,8 @@ public class SourceMgr {
 							try {
 								page = new Page();
 
-								String src = parser.getAttributeValue(null,"isSrc");
-								String media = parser.getAttributeValue(null,"isMedia");
+								String src = parser.getAttributeValue(null, Page.ATTR_SRC);
+								String media = parser.getAttributeValue(null, Page.ATTR_MEDIA);
 								// Both attributes are 1-based in the file; a value of 0 becomes -1
 								// and marks the page as not in that list. A missing or non-numeric
 								// attribute throws inside parseInt, so the whole item is skipped
@@ -210,11 +210,11 @@ public class SourceMgr {
 								int srcPos = Integer.parseInt(src) - 1;
 								int mediaPos = Integer.parseInt(media) - 1;
 
-								page.setPageName(parser.getAttributeValue(null, "name"));
+								page.setPageName(parser.getAttributeValue(null, Page.ATTR_NAME));
 								page.setSrcPage(src != null && srcPos >= 0);
 								page.setMediaPage(media != null && mediaPos >= 0);
-								page.setPackageName(parser.getAttributeValue(null, "package"));
-								page.setActivityName(parser.getAttributeValue(null, "activity"));
+								page.setPackageName(parser.getAttributeValue(null, Page.ATTR_PACKAGE));
+								page.setActivityName(parser.getAttributeValue(null, Page.ATTR_ACTIVITY));
 								page.setMediaPos(mediaPos);
 								page.setSourcePos(srcPos);
 								pages.put(page.getPageName(), page);
@@ -397,8 +397,8 @@ public class SourceMgr {
 		}
 
 		if (launch == null) {
-			Intent intent = new Intent("android.intent.action.MAIN", null);
-			intent.addCategory("android.intent.category.LAUNCHER");
+			Intent intent = new Intent(Intent.ACTION_MAIN, null);
+			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 			List<ResolveInfo> appList = context.getPackageManager().queryIntentActivities(intent, 0);
 			// With several launcher activities in one package, the last one returned by the
 			// package manager is used.
@@ -558,7 +558,7 @@ public class SourceMgr {
 			mbGpsVisable=bGps;
 			String app=pageGps.getPackageName()+"/"+pageGps.getActivityName();
 			// The literal string "null" is sent when navigation is not visible.
-			jacSystem.Push(JacMessage.Obtain(JacMessage.eMessage.MSG_STATE_NAVIGATION,mbGpsVisable?app:"null"));
+			jacSystem.Push(JacMessage.Obtain(JacMessage.eMessage.MSG_STATE_NAVIGATION,mbGpsVisable?app:DataStore.NULL));
 		}
 	}
 

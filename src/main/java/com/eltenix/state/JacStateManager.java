@@ -611,7 +611,7 @@ public class JacStateManager {
     private class ReceiverStorage extends BroadcastReceiver {
         private long mRecoveryTime = -1;
         public static final int MOUNT_STEADY = 10 * 1000;
-        private final int MOUNT_WAIT_STEADY = android.os.SystemProperties.getInt("persist.eltenix.mountsteady", MOUNT_STEADY);
+        private final int MOUNT_WAIT_STEADY = android.os.SystemProperties.getInt(DataStore.PERSIST_KEY_MOUNTSTEADY, MOUNT_STEADY);
 
         public void register() {
             try {
