@@ -479,7 +479,7 @@ public class EltenixManagerService extends IEltenixManager.Stub {
 				case MSG_CMD_DISPLAY:
 					boolean bDisplay = !jacStateManager.isDisplay();
 					if (msg.getExtra() != null) {
-						bDisplay = (Boolean) msg.getBooleanExtra();
+						bDisplay = msg.getBooleanExtra();
 					}
 					if (bDisplay != jacStateManager.isDisplay()) {
 						doDisplay(bDisplay);
@@ -487,7 +487,7 @@ public class EltenixManagerService extends IEltenixManager.Stub {
 					break;
 				case MSG_CMD_MUTE:
 					if (msg.getExtra() != null) {
-						doMute((Boolean) msg.getBooleanExtra());
+						doMute(msg.getBooleanExtra());
 					} else {
 						mAM.adjustStreamVolume(getStreamType(), (jacStateManager.isMute() ? AudioManager.ADJUST_UNMUTE
 								: AudioManager.ADJUST_MUTE), AudioManager.FLAG_SHOW_UI);
@@ -512,7 +512,7 @@ public class EltenixManagerService extends IEltenixManager.Stub {
 					break;
 
 				case MSG_CMD_LASTMEMORY:
-					String packageName = (String) msg.getStringExtra();
+					String packageName = msg.getStringExtra();
 					LogUtils.LOGE(TAG, "setLastMemory:" + packageName);
 					if (packageName != null) {
 						DataStore.setLastSource(packageName);

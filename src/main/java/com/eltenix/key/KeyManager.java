@@ -165,9 +165,9 @@ public class KeyManager
 	{
 		if (l == null)
 		{
-			return new String(toString());
+			return toString();
 		}
-		return new String(toString() + l.toString());
+		return toString() + l.toString();
 	}
 
 	private Context context;

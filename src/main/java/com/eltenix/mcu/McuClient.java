@@ -29,7 +29,7 @@ public class McuClient implements Handler.Callback {
 	// 下面是进程内使用的变量
 	private EltenixManager mcuProxy;
 	private McuDataListener mMcuDataListener;
-	private com.eltenix.protocol.McuParse mcuParse;
+	private McuParse mcuParse;
 	
 	public McuClient() {
 	}

@@ -86,10 +86,9 @@ public class McuSerial {
             McuDef.LogHex("Send2Mcu", cmd, data, nDataLen);
         Packet pack = new Packet(cmd, data, nDataLen);
         pack.setNeedAck((byte) (bNeedAck ? 1 : 0));
-        int mask = iMask;
         // Mask 0 leaves the packet's own mask, whatever the Packet constructor set.
-        if (0 != mask) {
-            pack.setMask(mask);
+        if (0 != iMask) {
+            pack.setMask(iMask);
         }
         mcuWriter.Push(pack);
     }
@@ -279,7 +278,7 @@ public class McuSerial {
                                     if (((Packet) objPack).needRepeat()) {
                                         if (LogDebug.IS_DEBUG_WRITE())
                                             LogUtils.LOGE(TAG, "resend: " + XUtils.IntToHex(((Packet) objPack).getMask()));
-                                        list.add((Packet) objPack);
+                                        list.add(objPack);
                                     } else {
                                         LogUtils.LOGE(TAG, "Packet time out:" + XUtils.ByteArrToHex(((Packet) objPack).array()));
                                     }

@@ -68,9 +68,7 @@ public class SerialPort {
 	public int Read(byte[] buffer, int off, int len){
 
         try {
-            int iRead = 0;
-            iRead = mFileInputStream.read(buffer, off, len);
-            return iRead;
+            return mFileInputStream.read(buffer, off, len);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -101,13 +101,11 @@ public class JacMessage {
 	}
 	
 	public static JacMessage Obtain(eMessage iwhat, Object arg) {
-		JacMessage m = new JacMessage(iwhat, arg);
-		return m;
+		return new JacMessage(iwhat, arg);
 	}
 	
 	public static JacMessage Obtain(eMessage iwhat) {
-		JacMessage m = new JacMessage(iwhat, null);
-		return m;
+		return new JacMessage(iwhat, null);
 	}
 	/**
 	 * These typed getters cast without checks: a wrong type throws ClassCastException, and a null

@@ -244,7 +244,7 @@ public class SourceMgr {
 
 		Iterator<Map.Entry<String, Page>> iter = pages.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, Page> entry = (Map.Entry<String, Page>) iter.next();
+			Map.Entry<String, Page> entry = iter.next();
 			Page page = entry.getValue();
 			
 			LogUtils.LOGE(TAG, page.toString());
@@ -385,7 +385,7 @@ public class SourceMgr {
 		if (launch == null) {
 			Iterator<Map.Entry<String, Page>> iter = mMapPages.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, Page> entry = (Map.Entry<String, Page>) iter.next();
+				Map.Entry<String, Page> entry = iter.next();
 				Page page = entry.getValue();
 				if (page.getPackageName().equals(packageName)) {
 					launch = page.getActivityName();
@@ -504,9 +504,9 @@ public class SourceMgr {
 	}
 
 	private void removePage(String pageID, LinkedList<Page> list) {
-		Iterator iter=list.iterator();
+		Iterator<Page> iter=list.iterator();
 		while(iter.hasNext()) {
-			Page page=(Page) iter.next();
+			Page page=iter.next();
 			if(page.getPageName().equals(pageID)){
 				iter.remove();
 			}
@@ -585,8 +585,7 @@ public class SourceMgr {
 	public String queryPageName(String packageName, String extra) {
 		Iterator<Map.Entry<String, Page>> iter = mMapPages.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, Page> entry = (Map.Entry<String, Page>) iter
-					.next();
+			Map.Entry<String, Page> entry = iter.next();
 			Page page = entry.getValue();
 			// Returns the first page in page-name order that belongs to the package; extra is not
 			// consulted. Returns "unknown" when nothing matches.
