@@ -26,6 +26,7 @@ import com.eltenix.mcu.McuManager;
 import com.eltenix.mcu.McuSender;
 import com.eltenix.ndk.JacNdk;
 import com.eltenix.prompt.PromptManager;
+import com.eltenix.protocol.CmdDef;
 import com.eltenix.protocol.McuParse;
 import com.eltenix.protocol.McuParse.BackCarListener;
 import com.eltenix.protocol.McuParse.BrakeListener;
@@ -62,8 +63,9 @@ public class EltenixManagerService extends IEltenixManager.Stub {
 	public final static int GPIO_LOW = 0;
 	private Context context;
 	private static McuClient mcuClient = new McuClient("JacKernel");
-	private static byte cmds[] = { (byte) 0x20, (byte) 0x07, (byte) 0x05, (byte) 0x04, (byte) 0x0B,
-			(byte) 0x02, (byte) 0x00, (byte) 0x09, (byte) 0x0A, (byte) 0x0C, (byte) 0x1F, (byte) 0x2F };
+	private static byte cmds[] = { CmdDef.CMD_M2A_KEY, CmdDef.CMD_M2A_MUTE, CmdDef.CMD_M2A_BACKCAR, CmdDef.CMD_M2A_BRAKE,
+			CmdDef.CMD_M2A_LAMP, CmdDef.CMD_M2A_BATTERY, CmdDef.CMD_M2A_POWER, CmdDef.CMD_M2A_TIME,
+			CmdDef.CMD_M2A_VERSION, CmdDef.CMD_M2A_HEATBEAT, (byte) 0x1F, (byte) 0x2F };
 	private McuSender mcuSender = new McuSender(mcuClient);
 	private McuParse mcuParse = new McuParse();
 	private KeyManager keyManager;
