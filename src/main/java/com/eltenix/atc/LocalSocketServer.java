@@ -39,15 +39,6 @@ public class LocalSocketServer implements McuClient.McuDataListener {
 	private InputStream inputStream; 
 	private OutputStream outputStream;
 
-	private static short makeHead(byte head1,byte head2){
-		short value = (short) ((head1&0xFF) << 8 | (head2&0xFF));
-		value &= 0x0ffff;
-		return value;
-	}
-	private static short HEAD(){
-		return makeHead(Protocol.HEAD1, Protocol.HEAD2);
-	}
-	
 	public void Init(Context context) {
 		try {
 			mcuClient.Init(context);
@@ -131,7 +122,7 @@ public class LocalSocketServer implements McuClient.McuDataListener {
 							if(LogDebug.IS_DEBUG_ICS()) LogUtils.LOGE(TAG, "ReadAtc:   " + XUtils.ByteArrToHex(cacheBuffer,iStart,iEnd));
 							//解包
 							for(;iEnd-iStart>=iPacketLen;iPacketLen=MIN_PACKET_SIZE){
-								if (makeHead(cacheBuffer[iStart],cacheBuffer[iStart+1]) == HEAD()) //找帧头
+								if (Protocol.makeHead(cacheBuffer[iStart],cacheBuffer[iStart+1]) == Protocol.getHead()) //找帧头
 								{
 									iPacketLen = getPacketSize(cacheBuffer[iStart + POS_LEN] & 0xFF); //计算包长
 
