@@ -99,6 +99,10 @@ public class McuRig {
     /** Builds and starts the service; persist.eltenix.* properties must be set before. */
     public McuRig start() {
         service = Robolectric.buildService(EltenixService.class).create().get();
+        // the worker registers the state receivers once it takes the system ready; broadcasts
+        // sent before that are lost
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .anyMatch(r -> r.intentFilter.hasAction("com.eltenix.call.state.change")), "the service observing");
         idle(200);
         return this;
     }
