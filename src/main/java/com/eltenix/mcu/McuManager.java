@@ -120,7 +120,7 @@ public class McuManager implements McuSerial.AppCallback {
 	// @brief: 移除监听
 	// @return: 返回true表示实际移除
 	public boolean UnRegister(String id, byte[] cmds, IBinder iBinder) {
-		boolean iret = false;
+		boolean bRet = false;
 		synchronized (mMapBinder) {
 			try {
 				for (int itcmd : cmds) {
@@ -134,7 +134,7 @@ public class McuManager implements McuSerial.AppCallback {
 							if (it.getBinder().equals(iBinder)) {
 								it.unlinkDeath();
 								iterator.remove();
-								iret = true;
+								bRet = true;
 							}
 						}
 
@@ -142,7 +142,7 @@ public class McuManager implements McuSerial.AppCallback {
 						// Iret is then true even if no binder matched.
 						if (list.isEmpty()) {
 							mMapBinder.remove(itcmd);
-							iret = true;
+							bRet = true;
 						}
 					}
 				}
@@ -151,7 +151,7 @@ public class McuManager implements McuSerial.AppCallback {
 			}
 		}
 		
-		return iret;
+		return bRet;
 	}
 
 	Boolean mbMonopoly = false;

@@ -110,9 +110,9 @@ public class McuSerial {
                             mSerial.Write(pack.array());
                             // Sent packets that need an ack are kept under their mask; packets
                             // that share a mask replace each other, so only the last is tracked.
-                            long ulNum = pack.getMask();
+                            long mask = pack.getMask();
                             if (pack.getNeedAck()) {
-                                mMapHistory.put(ulNum, pack);
+                                mMapHistory.put(mask, pack);
                             }
                             pack = (Packet) Pop();
                         }
