@@ -526,11 +526,11 @@ public class EltenixManagerService extends IEltenixManager.Stub {
 
 				case MSG_CMD_EXEC_CACHE:
 					if (!mActionCache.isEmpty()) {
-						Iterator iter = mActionCache.entrySet().iterator();
+						Iterator<Map.Entry<eMessage, JacMessage>> iter = mActionCache.entrySet().iterator();
 						ArrayList<Object> arrayList = new ArrayList<Object>(mActionCache.size());
 
 						while (iter.hasNext()) {
-							Map.Entry entry = (Map.Entry) iter.next();
+							Map.Entry<eMessage, JacMessage> entry = iter.next();
 							arrayList.add(entry.getValue());
 						}
 						mActionCache.clear();

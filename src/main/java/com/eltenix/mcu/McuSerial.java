@@ -266,9 +266,9 @@ public class McuSerial {
                         if (!mMapHistory.isEmpty() && LogDebug.IS_DEBUG_WRITE() && LogDebug.IS_DEBUG_READ())
                             LogUtils.LOGW(TAG, "History: " + mMapHistory.size());
                         list.clear();
-                        Iterator iterator = mMapHistory.entrySet().iterator();
+                        Iterator<Map.Entry<Long, Object>> iterator = mMapHistory.entrySet().iterator();
                         while (iterator.hasNext()) {
-                            Map.Entry item = (Map.Entry) iterator.next();
+                            Map.Entry<Long, Object> item = iterator.next();
                             Object objPack = item.getValue();
                             if (objPack instanceof Packet) {
                                 // Timed-out entries leave the history in both cases; a packet that

@@ -341,10 +341,10 @@ public class SourceMgr {
 	public static String getProssNameByPid(Context context, int pid) {
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		if (activityManager != null) {
-			List l = activityManager.getRunningAppProcesses();
-			Iterator i = l.iterator();
+			List<ActivityManager.RunningAppProcessInfo> l = activityManager.getRunningAppProcesses();
+			Iterator<ActivityManager.RunningAppProcessInfo> i = l.iterator();
 			while (i.hasNext()) {
-				ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) (i.next());
+				ActivityManager.RunningAppProcessInfo info = i.next();
 				try {
 					if (info.pid == pid)
 						return info.processName;
